@@ -310,7 +310,7 @@ public class RebateAccountServiceHelper {
                         }
 
                         //如果单据是删除操作，则寻找存在的流水进行回滚
-                        if (StringUtils.equals(operateKey, "delete") && StringUtils.equals(rollbackOpVal, "delete")) {
+                        if (StringUtils.equals(operateKey, "delete") && rollbackOps.contains("delete")) {
                             logger.info("资金池余额更新接口:进入删除回滚操作");
                             boolean isSuccess = deleteRollback(handle,
                                     entityKey, operateKey, operateName, billId, billNo, balUpdateRule, results);
@@ -1829,7 +1829,7 @@ public class RebateAccountServiceHelper {
                     if (updateAmount.compareTo(BigDecimal.ZERO) >= 0) {
                         rebateAccount.set(amountKey, amount.subtract(updateAmount.abs()));
                     } else {
-                        rebateAccount.set(amountKey, amount.add(updateAmount));
+                        rebateAccount.set(amountKey, amount.add(updateAmount.abs()));
                     }
                 }
 
@@ -2041,8 +2041,7 @@ public class RebateAccountServiceHelper {
                                             Set<String> subEntryCol, String entryKey, String subEntryKey) {
         // 记录单据数据
         String entityKey = bill.getDataEntityType().getName();
-        // The row's "id" holds the bill number, not the primary key.
-        mapHead.put("id", bill.getString("billno"));
+        mapHead.put("id", bill.getPkValue());
 
         //能够确保存在值的col--取值
         for (String col : headCol) {
@@ -2077,7 +2076,7 @@ public class RebateAccountServiceHelper {
                 for (DynamicObject entryItem : entryData) {
                     Map<String, Object> dimEntryItem = getEntryValue(entryCol, entryItem, entryProperties, entityKey);
                     String billNo = bill.getString("billno");
-                    dimEntryItem.put("id", billNo);
+                    dimEntryItem.put("id", bill.getPkValue());
                     //序号
                     String entrySeq = entryItem.getString("seq");
                     String entryId = String.join("_", billNo, entrySeq);
@@ -2101,7 +2100,7 @@ public class RebateAccountServiceHelper {
                             for (DynamicObject subEntryItem : subEntryData) {
                                 Map<String, Object> dimSubItem = getEntryValue(subEntryCol, subEntryItem,
                                         subEntryProperties, entityKey);
-                                dimSubItem.put("id", billNo);
+                                dimSubItem.put("id", bill.getPkValue());
                                 dimSubItem.put("entryid", entryId);
                                 //序号
                                 String subEntrySeq = subEntryItem.getString("seq");
@@ -2242,7 +2241,7 @@ public class RebateAccountServiceHelper {
             QFilter qFilter = new QFilter("sourcebillid", "=", billId);
             // Checks for any flow record of the bill, whatever its status, entity or rule.
             if (!QueryServiceHelper.exists("occba_flowrecord", qFilter.toArray())) {
-                return resultList;
+                continue;
             }
 
             // 获取数据

@@ -352,6 +352,8 @@ public class RebateCalculateHelper {
                 if (afterAvailableQty.compareTo(BigDecimal.ZERO) < 0) {
                     return ItemSupplementProvider.buildItemSupErrorMsg(itemSuppInfo);
                 }
+                itemSuppInfo.set("occupyqty", afterOccupyQty);
+                itemSuppInfo.set("availableqty", afterAvailableQty);
             } else if (AccountUpdateTypeEnum.billUnClose.getValue().equalsIgnoreCase(updateType)) {
                 // Reverse close lowers supqty. For example, sup 10, occupy 4 and qty 7 give
                 // available -1 and are rejected.
@@ -707,11 +709,11 @@ public class RebateCalculateHelper {
      */
     private static boolean isAllowOrderAmountNegative(AccountRecord accountRecord) {
         // True only for sales-order bills (type B or ocbsoc_saleorder) when
-        // SysParamsUtil.isAllowOrderNegative() returns false. In that case the validators below
+        // SysParamsUtil.isAllowOrderNegative() returns true. In that case the validators below
         // apply the change without any balance check.
         return ("B".equalsIgnoreCase(accountRecord.getBillType())
             || "ocbsoc_saleorder".equalsIgnoreCase(accountRecord.getBillEntity()))
-            && !SysParamsUtil.isAllowOrderNegative();
+            && SysParamsUtil.isAllowOrderNegative();
     }
 
     private static RecordUpdateTypeEnum getRecordUpdateType(String accountUpdateType) {
