@@ -1,17 +1,17 @@
 package kd.occ.occba.business;
 
-import java.util.List;
+import java.math.BigDecimal;
+import java.util.StringJoiner;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * Test data on the stand-in store: a clean start, saved objects, and the account and its flows.
+ * Test data on the stand-in store: a clean start, saved objects, the accounts and the flows written.
  */
 public final class TestData {
 
@@ -54,10 +54,25 @@ public final class TestData {
         return BusinessDataServiceHelper.load("ocdbd_rebateaccount", null, null);
     }
 
-    /** The flow records of an account, in the order they were written. */
-    public static List<DynamicObject> flows(long accountId) {
-        return QueryServiceHelper.query("occba_flowrecord",
-                "id,transaction,beforeamount,changeamount,afteramount,flowstatus,amountvalue,sourcebillno,sourcebillid",
-                new QFilter("rebateaccount", "=", accountId).toArray());
+    /** "balance/occupied/available" of the stored account. */
+    public static String amounts(long accountId) {
+        DynamicObject a = account(accountId);
+        return plain(a.getBigDecimal("balance")) + "/" + plain(a.getBigDecimal("occupyamount")) + "/"
+                + plain(a.getBigDecimal("availablebalance"));
+    }
+
+    /** Every flow record in the order written, as "transaction before>after change", joined by "; ". */
+    public static String flows() {
+        StringJoiner flows = new StringJoiner("; ");
+        for (DynamicObject f : QueryServiceHelper.query("occba_flowrecord",
+                "transaction,beforeamount,afteramount,changeamount", null)) {
+            flows.add(f.getString("transaction") + " " + plain(f.getBigDecimal("beforeamount")) + ">"
+                    + plain(f.getBigDecimal("afteramount")) + " " + plain(f.getBigDecimal("changeamount")));
+        }
+        return flows.toString();
+    }
+
+    private static String plain(BigDecimal value) {
+        return value.stripTrailingZeros().toPlainString();
     }
 }

@@ -1,7 +1,6 @@
 package kd.occ.occba.business.helper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,6 +15,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.occ.ocbase.common.entity.ServiceResult;
 import kd.occ.ocbase.common.enums.AccountUpdateTypeEnum;
 import kd.occ.ocbase.common.util.DynamicObjectUtils;
+import kd.occ.occba.business.PoolFixture;
 import kd.occ.occba.business.TestData;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -23,26 +23,18 @@ import org.junit.jupiter.api.Test;
 
 class BalanceOccupyHelperTest {
 
-    private long org;
-    private long customer;
-    private long channel;
+    private PoolFixture f;
     private long receiveChannel;
-    private long accountType;
-    private long currency;
     private long brandAccount;
     private long channelAccount;
 
     @BeforeEach
     void setUp() {
         TestData.reset();
-        org = TestData.baseData("org", "O1");
-        customer = TestData.baseData("customer", "C1");
-        channel = TestData.baseData("channel", "CH1");
+        f = new PoolFixture(false);
         receiveChannel = TestData.baseData("channel", "RC1");
-        accountType = TestData.baseData("accounttype", "AT1", "issupportitem", false);
-        currency = TestData.baseData("currency", "CNY");
-        brandAccount = account("A", "org", org, "customer", customer);
-        channelAccount = account("B", "receivechannel", receiveChannel);
+        brandAccount = f.account("1000", "0", "type", "A");
+        channelAccount = f.account("1000", "0", "type", "B", "org", null, "customer", null, "receivechannel", receiveChannel);
     }
 
     @Test
@@ -51,13 +43,13 @@ class BalanceOccupyHelperTest {
         for (ServiceResult result : BalanceOccupyHelper.updateRebateAccountList(bills, AccountUpdateTypeEnum.amountfrozen)) {
             assertTrue(result.isSuccess(), result.getErrorMsg());
         }
-        assertOccupied(brandAccount, "300");
-        assertOccupied(channelAccount, "200");
+        assertEquals("1000/300/700", TestData.amounts(brandAccount));
+        assertEquals("1000/200/800", TestData.amounts(channelAccount));
 
         RequestContext.get().setCurrUserId(7L);
         BalanceOccupyHelper.releaseBalanceOccupyBill(bills);
-        assertOccupied(brandAccount, "0");
-        assertOccupied(channelAccount, "0");
+        assertEquals("1000/0/1000", TestData.amounts(brandAccount));
+        assertEquals("1000/0/1000", TestData.amounts(channelAccount));
         for (DynamicObject bill : bills) {
             DynamicObject stored = load(bill);
             assertEquals("C", stored.getString("occupystatus"));
@@ -77,37 +69,25 @@ class BalanceOccupyHelperTest {
             assertEquals(result.getBillId() == good.getLong("id"), result.isSuccess());
             assertTrue(result.isSuccess() || result.getErrorMsg().contains("冻结后账户可用金额不允许小于0。"));
         }
-        assertOccupied(brandAccount, "300");
+        assertEquals("1000/300/700", TestData.amounts(brandAccount));
         BalanceOccupyHelper.updateOccupyBillOccupyStatus(results, "B");
         assertEquals("B", load(good).getString("occupystatus"));
         assertEquals("A", load(tooBig).getString("occupystatus"));
 
         BalanceOccupyHelper.releaseBalanceOccupyBill(new DynamicObject[]{tooBig});
-        assertOccupied(brandAccount, "300");
+        assertEquals("1000/300/700", TestData.amounts(brandAccount));
         assertEquals("A", load(tooBig).getString("occupystatus"));
         assertNull(load(tooBig).get("releasedate"));
     }
 
-    private long account(String type, Object... dims) {
-        DynamicObject account = TestData.save("ocdbd_rebateaccount", dims);
-        account.set("channel", channel);
-        account.set("accounttype", accountType);
-        account.set("setcurrency", currency);
-        account.set("type", type);
-        account.set("balance", new BigDecimal("1000"));
-        account.set("availablebalance", new BigDecimal("1000"));
-        SaveServiceHelper.save(new DynamicObject[]{account});
-        return account.getLong("id");
-    }
-
     private DynamicObject bill(String billNo, String occupyType, String amount) {
         DynamicObject bill = TestData.save("occba_occupybalance_pp", "billno", billNo, "occupytype", occupyType,
-                "occupystatus", "A", "org", org, "receivechannel", receiveChannel);
+                "occupystatus", "A", "org", f.org, "receivechannel", receiveChannel);
         DynamicObject entry = bill.getDynamicObjectCollection("entryentity").addNew();
-        entry.set("customer", customer);
-        entry.set("accounttype", accountType);
-        entry.set("currency", currency);
-        entry.set("channel", channel);
+        entry.set("customer", f.customer);
+        entry.set("accounttype", f.type);
+        entry.set("currency", f.currency);
+        entry.set("channel", f.channel);
         entry.set("occupyamount", new BigDecimal(amount));
         SaveServiceHelper.save(new DynamicObject[]{bill});
         return bill;
@@ -115,12 +95,5 @@ class BalanceOccupyHelperTest {
 
     private static DynamicObject load(DynamicObject bill) {
         return BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "occba_occupybalance_pp");
-    }
-
-    private static void assertOccupied(long accountId, String occupied) {
-        DynamicObject account = TestData.account(accountId);
-        assertEquals(0, new BigDecimal(occupied).compareTo(account.getBigDecimal("occupyamount")));
-        assertEquals(0, new BigDecimal("1000").subtract(new BigDecimal(occupied))
-                .compareTo(account.getBigDecimal("availablebalance")));
     }
 }

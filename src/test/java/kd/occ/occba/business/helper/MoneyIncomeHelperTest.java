@@ -7,6 +7,7 @@ import java.math.BigDecimal;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.occ.ocbase.common.util.DynamicObjectUtils;
+import kd.occ.occba.business.PoolFixture;
 import kd.occ.occba.business.TestData;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -14,20 +15,12 @@ import org.junit.jupiter.api.Test;
 
 class MoneyIncomeHelperTest {
 
-    private long org;
-    private long customer;
-    private long channel;
-    private long accountType;
-    private long currency;
+    private PoolFixture f;
 
     @BeforeEach
     void setUp() {
         TestData.reset();
-        org = TestData.baseData("org", "O1");
-        customer = TestData.baseData("customer", "C1");
-        channel = TestData.baseData("channel", "CH1");
-        accountType = TestData.baseData("accounttype", "AT1", "issupportitem", false);
-        currency = TestData.baseData("currency", "CNY");
+        f = new PoolFixture(false);
     }
 
     @Test
@@ -59,13 +52,13 @@ class MoneyIncomeHelperTest {
 
     private DynamicObject bill(String billNo, long moneyType, String poolType, String... amounts) {
         DynamicObject bill = TestData.save("occba_moneyincome", "billno", billNo, "moneytypeid", moneyType,
-                "pooltype", poolType, "moneyaccountid", accountType, "paycustomerid", customer,
-                "paychannelid", channel, "currencyid", currency);
+                "pooltype", poolType, "moneyaccountid", f.type, "paycustomerid", f.customer,
+                "paychannelid", f.channel, "currencyid", f.currency);
         for (String amount : amounts) {
             DynamicObject entry = bill.getDynamicObjectCollection("entryentity").addNew();
             entry.set("recamount", new BigDecimal(amount));
-            entry.set("settleorgid", org);
-            entry.set("settlechannel", channel);
+            entry.set("settleorgid", f.org);
+            entry.set("settlechannel", f.channel);
         }
         SaveServiceHelper.save(new DynamicObject[]{bill});
         return bill;
@@ -76,8 +69,8 @@ class MoneyIncomeHelperTest {
         for (DynamicObject account : TestData.accounts()) {
             if (poolType.equals(account.getString("type"))) {
                 boolean channelPool = "B".equals(poolType);
-                assertEquals(channelPool ? 0 : org, DynamicObjectUtils.getPkValue(account, "org"));
-                assertEquals(channelPool ? channel : 0, DynamicObjectUtils.getPkValue(account, "receivechannel"));
+                assertEquals(channelPool ? 0 : f.org, DynamicObjectUtils.getPkValue(account, "org"));
+                assertEquals(channelPool ? f.channel : 0, DynamicObjectUtils.getPkValue(account, "receivechannel"));
                 assertEquals(0, new BigDecimal(balance).compareTo(account.getBigDecimal("balance")));
                 assertEquals(0, new BigDecimal(balance).compareTo(account.getBigDecimal("availablebalance")));
                 return;

@@ -4,13 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.List;
 
 import kd.occ.ocbase.common.entity.AccountRecord;
 import kd.occ.ocbase.common.entity.ServiceResult;
 import kd.occ.ocbase.common.enums.AccountUpdateTypeEnum;
+import kd.occ.occba.business.PoolFixture;
 import kd.occ.occba.business.TestData;
 import kd.occ.occba.business.rebateservice.RebateServiceInvokeHelper;
 
@@ -19,20 +19,12 @@ import org.junit.jupiter.api.Test;
 
 class RebateAccountHelperTest {
 
-    private long org;
-    private long customer;
-    private long channel;
-    private long accountType;
-    private long currency;
+    private PoolFixture f;
 
     @BeforeEach
     void setUp() {
         TestData.reset();
-        org = TestData.baseData("org", "O1");
-        customer = TestData.baseData("customer", "C1");
-        channel = TestData.baseData("channel", "CH1");
-        accountType = TestData.baseData("accounttype", "AT1", "issupportitem", false);
-        currency = TestData.baseData("currency", "CNY");
+        f = new PoolFixture(false);
     }
 
     @Test
@@ -63,18 +55,8 @@ class RebateAccountHelperTest {
     }
 
     private AccountRecord rec(String billNo, String billEntity, AccountUpdateTypeEnum type, String amount) {
-        AccountRecord record = new AccountRecord();
-        record.setOrgId(org);
-        record.setCustomerId(customer);
-        record.setChannelId(channel);
-        record.setAccountType(accountType);
-        record.setCurrencyId(currency);
-        record.setSourceBillNo(billNo);
-        record.setSourceBillId(billNo.hashCode());
-        record.setSourceEntryId(1L);
+        AccountRecord record = f.record(billNo, null, type.getValue(), amount);
         record.setBillEntity(billEntity);
-        record.setUpdateType(type.getValue());
-        record.setAmount(new BigDecimal(amount));
         return record;
     }
 }

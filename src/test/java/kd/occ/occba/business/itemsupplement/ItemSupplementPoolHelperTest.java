@@ -18,6 +18,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.occ.ocbase.common.entity.AccountRecord;
 import kd.occ.ocbase.common.entity.ItemSup;
 import kd.occ.ocbase.common.entity.ServiceResult;
+import kd.occ.occba.business.PoolFixture;
 import kd.occ.occba.business.TestData;
 import kd.occ.occba.business.rebate.RebateAccountPoolHelper;
 import kd.occ.occba.business.rebateservice.RebateServiceInvokeHelper;
@@ -27,19 +28,14 @@ import kd.occ.occba.business.rebateservice.RebateServiceInvokeHelper;
  */
 class ItemSupplementPoolHelperTest {
 
-    private static final String NO_LINES = "组织【O1】，客户【CU】，渠道【C1】，账户类型【T】，结算币别【CNY】的资金池账户，"
-            + "对应的资金账户已开启了“支持商品明细账”，传入参数需包含商品明细。";
+    private PoolFixture f;
 
-    private long org, channel, customer, currency, type, item, material, aux, unit;
+    private long item, material, aux, unit;
 
     @BeforeEach
     void setUp() {
         TestData.reset();
-        org = TestData.baseData("org", "O1");
-        channel = TestData.baseData("channel", "C1");
-        customer = TestData.baseData("customer", "CU");
-        currency = TestData.baseData("currency", "CNY");
-        type = TestData.baseData("accounttype", "T", "issupportitem", true);
+        f = new PoolFixture(true);
         item = TestData.baseData("item", "I1");
         material = TestData.baseData("material", "M1");
         aux = TestData.baseData("auxproperty", "A1");
@@ -48,18 +44,7 @@ class ItemSupplementPoolHelperTest {
 
     /** A record of the bill with item lines of (item id, quantity) pairs. */
     private AccountRecord record(String billNo, String billType, String updateType, int amount, long... itemQty) {
-        AccountRecord r = new AccountRecord();
-        r.setOrgId(org);
-        r.setChannelId(channel);
-        r.setCustomerId(customer);
-        r.setCurrencyId(currency);
-        r.setAccountType(type);
-        r.setSourceBillId(billNo.hashCode());
-        r.setSourceEntryId(1);
-        r.setSourceBillNo(billNo);
-        r.setBillType(billType);
-        r.setUpdateType(updateType);
-        r.setAmount(BigDecimal.valueOf(amount));
+        AccountRecord r = f.record(billNo, billType, updateType, String.valueOf(amount));
         for (int i = 0; i < itemQty.length; i += 2) {
             ItemSup sup = new ItemSup();
             sup.setItemId(itemQty[i]);
@@ -111,7 +96,7 @@ class ItemSupplementPoolHelperTest {
         assertEquals(500, over.getCode());
         assertEquals("调用余额冻结接口失败，原因是：" + NAMES + "对应的货补池数据更新后可用数量不允许小于0。", over.getErrorMsg());
         ServiceResult noLines = RebateAccountPoolHelper.settlementPayment(List.of(record("P", "A", null, 1)));
-        assertEquals("调用结算支付接口失败，原因是：" + NO_LINES, noLines.getErrorMsg());
+        assertEquals("调用结算支付接口失败，原因是：" + PoolFixture.NO_ITEM_LINES, noLines.getErrorMsg());
         assertEquals(List.of("5/0/5"), pools());
     }
 
@@ -120,7 +105,7 @@ class ItemSupplementPoolHelperTest {
         pool(RebateAccountPoolHelper::settlementPayment, 100, 10);
         ServiceResult noLines = invoke(record("N1", "B", "B", 10));
         assertEquals(500, noLines.getCode());
-        assertEquals("单据编码为N1:" + NO_LINES, noLines.getErrorMsg());
+        assertEquals("单据编码为N1:" + PoolFixture.NO_ITEM_LINES, noLines.getErrorMsg());
 
         assertTrue(invoke(record("O1", "B", "B", 10, item, 4)).isSuccess());
         assertEquals(List.of("10/4/6"), pools());

@@ -27,7 +27,7 @@ import kd.occ.occba.common.enums.ItemSupUpdateTypeEnum;
 
 class ItemSupplementProviderTest {
 
-    static final String NAMES = "销售组织为[O1]，渠道为[C1]，商品为[I1]，物料为[M1]，辅助属性为[A1]，计量单位为[U1]";
+    static final String NAMES = "销售组织为[O1]，渠道为[CH1]，商品为[I1]，物料为[M1]，辅助属性为[A1]，计量单位为[U1]";
 
     private long org, channel, item, material, aux, unit, account;
 
@@ -35,7 +35,7 @@ class ItemSupplementProviderTest {
     void setUp() {
         TestData.reset();
         org = TestData.baseData("org", "O1");
-        channel = TestData.baseData("channel", "C1");
+        channel = TestData.baseData("channel", "CH1");
         item = TestData.baseData("item", "I1");
         material = TestData.baseData("material", "M1");
         aux = TestData.baseData("auxproperty", "A1");
@@ -195,7 +195,7 @@ class ItemSupplementProviderTest {
         ItemSupplementProvider.checkAdjustAccountExist(billId, org, channel, item, material, aux, unit);
         KDBizException e = assertThrows(KDBizException.class,
                 () -> ItemSupplementProvider.checkAdjustAccountExist(0L, org, channel, item, material, aux, unit));
-        assertEquals("[组织【O1】，渠道【C1】，商品【I1】，物料【M1】，辅助属性【A1】，计量单位【U1】]的货补信息已存在于提交状态的调整单中，不允许重复调整。",
+        assertEquals("[组织【O1】，渠道【CH1】，商品【I1】，物料【M1】，辅助属性【A1】，计量单位【U1】]的货补信息已存在于提交状态的调整单中，不允许重复调整。",
                 e.getMessage());
     }
 

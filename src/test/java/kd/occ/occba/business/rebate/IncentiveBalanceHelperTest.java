@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.exception.KDBizException;
 import kd.occ.ocbase.common.entity.AccountRecord;
+import kd.occ.occba.business.PoolFixture;
 import kd.occ.occba.business.TestData;
 import kd.occ.occba.common.enums.CalculationTypeEnum;
 import kd.occ.occba.common.enums.RecordUpdateTypeEnum;
@@ -28,8 +29,8 @@ class IncentiveBalanceHelperTest {
         long id = f.account("100", "0");
         assertEquals(id, IncentiveBalanceHelper.calculateBalanceAndOccupyAmount(f.record("30"),
                 RecordUpdateTypeEnum.APPLY, CalculationTypeEnum.USEAMOUNT).getPkValue());
-        assertEquals("70/0/70", PoolFixture.amounts(id));
-        assertEquals("E 100>70 -30", PoolFixture.flows());
+        assertEquals("70/0/70", TestData.amounts(id));
+        assertEquals("E 100>70 -30", TestData.flows());
 
         AccountRecord missing = f.record("1");
         missing.setReceiveChannelId(f.channel);
@@ -48,20 +49,20 @@ class IncentiveBalanceHelperTest {
         IncentiveBalanceHelper.adjustRebateAccountAmountAndRecord(statement);
         IncentiveBalanceHelper.adjustRebateAccountAmountAndRecord(income);
         assertEquals(1, TestData.accounts().length);
-        assertEquals("120/0/120", PoolFixture.amounts(id));
+        assertEquals("120/0/120", TestData.amounts(id));
         assertEquals("A", TestData.account(id).getString("type"));
-        assertEquals("B 0>100 100; A 100>150 50; A 150>120 -30", PoolFixture.flows());
+        assertEquals("B 0>100 100; A 100>150 50; A 150>120 -30", TestData.flows());
     }
 
     @Test
     void adjustOccupyRaisesTheOccupiedAmountUpToTheBalance() {
         long id = f.account("100", "0");
         IncentiveBalanceHelper.adjustOccupyAmountAndRecord(f.record("60"));
-        assertEquals("100/60/40", PoolFixture.amounts(id));
-        assertEquals("C 100>100 60", PoolFixture.flows());
+        assertEquals("100/60/40", TestData.amounts(id));
+        assertEquals("C 100>100 60", TestData.flows());
         assertEquals("原账户占用金额为60，本次占用金额为50，占用总金额不允许大于账户金额。", assertThrows(KDBizException.class,
                 () -> IncentiveBalanceHelper.adjustOccupyAmountAndRecord(f.record("50"))).getMessage());
-        assertEquals("100/60/40", PoolFixture.amounts(id));
+        assertEquals("100/60/40", TestData.amounts(id));
     }
 
     @Test
@@ -74,11 +75,11 @@ class IncentiveBalanceHelperTest {
         IncentiveBalanceHelper.adjustRebateAccountApplyAndRecord(f.record("30"));
         IncentiveBalanceHelper.adjustRebateAccountApplyAndRecord(xsaleorder);
         IncentiveBalanceHelper.adjustRebateAccountApplyAndRecord(typeD);
-        assertEquals("50/20/30", PoolFixture.amounts(id));
-        assertEquals("E 100>70 30; F 70>60 10; F 60>50 10", PoolFixture.flows());
+        assertEquals("50/20/30", TestData.amounts(id));
+        assertEquals("E 100>70 30; F 70>60 10; F 60>50 10", TestData.flows());
         assertEquals("更新资金账户余额不足。", assertThrows(KDBizException.class,
                 () -> IncentiveBalanceHelper.adjustRebateAccountApplyAndRecord(f.record("31"))).getMessage());
-        assertEquals("50/20/30", PoolFixture.amounts(id));
+        assertEquals("50/20/30", TestData.amounts(id));
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.function.Executable;
 
 import kd.bos.exception.KDBizException;
 import kd.occ.ocbase.common.entity.AccountRecord;
+import kd.occ.occba.business.PoolFixture;
 import kd.occ.occba.business.TestData;
 
 class RebateServiceCheckHelperTest {

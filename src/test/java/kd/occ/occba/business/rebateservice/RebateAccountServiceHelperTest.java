@@ -19,6 +19,7 @@ import kd.bos.dlock.DLock;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.occ.occba.business.PoolFixture;
 import kd.occ.occba.business.TestData;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -28,17 +29,9 @@ class RebateAccountServiceHelperTest {
 
     private static final String BILL = "occba_moneyincome";
 
-    private long org1;
+    private PoolFixture f;
 
     private long org2;
-
-    private long customer;
-
-    private long channel;
-
-    private long accountType;
-
-    private long currency;
 
     private long flowType;
 
@@ -49,12 +42,8 @@ class RebateAccountServiceHelperTest {
     @BeforeEach
     void setUp() {
         TestData.reset();
-        org1 = TestData.baseData("org", "O1");
+        f = new PoolFixture(false);
         org2 = TestData.baseData("org", "O2");
-        customer = TestData.baseData("customer", "C1");
-        channel = TestData.baseData("channel", "CH1");
-        accountType = TestData.baseData("accounttype", "AT1");
-        currency = TestData.baseData("currency", "CNY");
         rollbackFlowType = (Long) TestData.save("ocdbd_balflowtype", "updatetrans", "K").getPkValue();
         flowType = (Long) TestData.save("ocdbd_balflowtype", "updatetrans", "A", "rollbacktrans", "B",
                 "rollbackflowtype", rollbackFlowType).getPkValue();
@@ -64,9 +53,8 @@ class RebateAccountServiceHelperTest {
     @Test
     void auditReAuditAndUnaudit() {
         rule(",audit,", ",unaudit,", "0", "0", true);
-        long found = (Long) TestData.save("ocdbd_rebateaccount", "org", org1, "customer", customer, "channel", channel,
-                "accounttype", accountType, "currency", currency, "type", "A", "balance", 10).getPkValue();
-        DynamicObject bill = bill("C", org1, 60, org2, 40);
+        long found = f.account("10", "0", "currency", f.currency, "type", "A");
+        DynamicObject bill = bill("C", f.org, 60, org2, 40);
 
         List<Map<String, Object>> results = update(bill, "audit");
         assertEquals(2, results.size());
@@ -108,10 +96,8 @@ class RebateAccountServiceHelperTest {
     @Test
     void subtractWithAndWithoutNegativeControl() {
         DynamicObject rule = rule(",submit,", ",unsubmit,", "1", "1", false);
-        long account = (Long) TestData.save("ocdbd_rebateaccount", "org", org1, "customer", customer, "channel", channel,
-                "accounttype", accountType, "currency", currency, "type", "A", "balance", 100, "availablebalance", 100)
-                .getPkValue();
-        DynamicObject bill = bill("C", org1, 60, org1, 70);
+        long account = f.account("100", "0", "currency", f.currency, "type", "A");
+        DynamicObject bill = bill("C", f.org, 60, f.org, 70);
 
         Map<String, Object> result = update(bill, "submit").get(0);
         assertEquals(false, result.get("success"));
@@ -131,11 +117,11 @@ class RebateAccountServiceHelperTest {
     @Test
     void deleteReversesFlows() {
         rule(",audit,", ",unaudit,delete,", "0", "0", false);
-        DynamicObject withFlows = bill("C", org1, 60);
+        DynamicObject withFlows = bill("C", f.org, 60);
         update(withFlows, "audit");
         long account = TestData.accounts()[0].getLong("id");
 
-        assertEquals(0, RebateAccountServiceHelper.balanceUpdate(new DynamicObject[]{bill("C", org1, 5), withFlows},
+        assertEquals(0, RebateAccountServiceHelper.balanceUpdate(new DynamicObject[]{bill("C", f.org, 5), withFlows},
                 "delete", null).size());
         assertAccount(account, 0, 0);
         assertEquals(0, flows("A").size());
@@ -146,15 +132,15 @@ class RebateAccountServiceHelperTest {
     @Test
     void billDataOfBillsWithFlows() {
         DynamicObject rule = rule(",audit,", ",delete,", "0", "0", false);
-        DynamicObject none = bill("C", org1, 5);
-        DynamicObject withFlows = bill("C", org1, 60, org2, 40);
+        DynamicObject none = bill("C", f.org, 5);
+        DynamicObject withFlows = bill("C", f.org, 60, org2, 40);
         TestData.save("occba_flowrecord", "sourcebillid", withFlows.getLong("id"));
 
         List<Map<String, Object>> rows = RebateAccountServiceHelper.getBillData(rule,
                 new DynamicObject[]{none, withFlows}, BILL);
         assertEquals(2, rows.size());
         Map<String, Object> row = rows.get(1);
-        assertEquals(List.of(withFlows.getPkValue(), org2, customer, "A", new BigDecimal(40), rule.getPkValue()),
+        assertEquals(List.of(withFlows.getPkValue(), org2, f.customer, "A", new BigDecimal(40), rule.getPkValue()),
                 List.of(row.get("id"), row.get("org"), row.get("customer"), row.get("type"), row.get("balance"),
                         row.get("balupdateruleid")));
 
@@ -162,15 +148,15 @@ class RebateAccountServiceHelperTest {
         rule.getDynamicObjectCollection("updatedataentity").clear();
         rule.getDynamicObjectCollection("flowdataentity").clear();
         rows = RebateAccountServiceHelper.getBillData(rule, new DynamicObject[]{none, withFlows}, BILL);
-        assertEquals(List.of(Map.of("id", withFlows.getPkValue(), "customer", customer, "channel", channel,
-                "accounttype", accountType, "currency", currency, "type", "A", "balupdateruleid", rule.getPkValue())), rows);
+        assertEquals(List.of(Map.of("id", withFlows.getPkValue(), "customer", f.customer, "channel", f.channel,
+                "accounttype", f.type, "currency", f.currency, "type", "A", "balupdateruleid", rule.getPkValue())), rows);
     }
 
     /** i_flowrecordids / i_rollbackflowrecordids: both sets are reversed (slip A2), the first deleted, the second restored */
     @Test
     void flowWriteBack() {
         rule(",audit,", ",unaudit,", "0", "0", false);
-        DynamicObject bill = bill("C", org1, 60, org1, 40);
+        DynamicObject bill = bill("C", f.org, 60, f.org, 40);
         update(bill, "audit");
         update(bill, "unaudit");
         long account = TestData.accounts()[0].getLong("id");
@@ -188,11 +174,11 @@ class RebateAccountServiceHelperTest {
     @Test
     void nothingMatches() {
         DynamicObject rule = rule(",audit,", ",unaudit,", "0", "0", false);
-        assertEquals(0, update(bill("A", org1, 60), "audit").size());
-        assertEquals(0, update(bill("C", org1, 60), "submit").size());
+        assertEquals(0, update(bill("A", f.org, 60), "audit").size());
+        assertEquals(0, update(bill("C", f.org, 60), "submit").size());
         rule.set("srcbill", "occba_balanceoccupy");
         SaveServiceHelper.save(new DynamicObject[]{rule});
-        assertEquals(0, update(bill("C", org1, 60), "audit").size());
+        assertEquals(0, update(bill("C", f.org, 60), "audit").size());
         assertEquals(0, TestData.accounts().length);
 
         List<Map<String, Object>> results = RebateAccountServiceHelper.balanceUpdate(new DynamicObject[0], "audit", null);
@@ -203,7 +189,7 @@ class RebateAccountServiceHelperTest {
     @Test
     void publicHelpersAndLockConflict() throws Exception {
         DynamicObject rule = rule(",audit,", ",unaudit,", "0", "0", true);
-        DynamicObject bill = bill("C", org1, 60);
+        DynamicObject bill = bill("C", f.org, 60);
         update(bill, "audit");
         long account = TestData.accounts()[0].getLong("id");
         long flow = flows("A").get(0).getLong("id");
@@ -218,7 +204,7 @@ class RebateAccountServiceHelperTest {
         assertTrue(RebateAccountServiceHelper.getRebateAccountCode().startsWith("ocdbd_rebateaccount-"));
 
         String key = String.format("settleorgid:%d;paycustomerid:%d;paychannelid:%d;moneyaccountid:%d;currencyid:%d;",
-                org2, customer, channel, accountType, currency);
+                org2, f.customer, f.channel, f.type, f.currency);
         DLock lock = DLock.create(key);
         lock.tryLock(0);
         try {
@@ -275,8 +261,8 @@ class RebateAccountServiceHelperTest {
 
     /** 收款单：客户、渠道、账户类型、币别固定，分录为 组织, 金额 对 */
     private DynamicObject bill(String status, Object... orgAmounts) {
-        DynamicObject bill = TestData.save(BILL, "billno", "MI-" + ++bills, "billstatus", status, "paycustomerid", customer,
-                "paychannelid", channel, "moneyaccountid", accountType, "currencyid", currency);
+        DynamicObject bill = TestData.save(BILL, "billno", "MI-" + ++bills, "billstatus", status, "paycustomerid", f.customer,
+                "paychannelid", f.channel, "moneyaccountid", f.type, "currencyid", f.currency);
         DynamicObjectCollection entries = bill.getDynamicObjectCollection("entryentity");
         for (int i = 0; i < orgAmounts.length; i += 2) {
             DynamicObject entry = entries.addNew();

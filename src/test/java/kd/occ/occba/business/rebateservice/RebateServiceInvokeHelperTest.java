@@ -12,11 +12,11 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.occ.ocbase.common.entity.AccountRecord;
 import kd.occ.ocbase.common.entity.ItemSup;
 import kd.occ.ocbase.common.entity.ServiceResult;
 import kd.occ.ocbase.common.enums.AccountUpdateTypeEnum;
+import kd.occ.occba.business.PoolFixture;
 import kd.occ.occba.business.TestData;
 
 import org.junit.jupiter.api.AfterEach;
@@ -25,20 +25,12 @@ import org.junit.jupiter.api.Test;
 
 class RebateServiceInvokeHelperTest {
 
-    private long org;
-    private long customer;
-    private long channel;
-    private long accountType;
-    private long currency;
+    private PoolFixture f;
 
     @BeforeEach
     void setUp() {
         TestData.reset();
-        org = TestData.baseData("org", "O1");
-        customer = TestData.baseData("customer", "C1");
-        channel = TestData.baseData("channel", "CH1");
-        accountType = TestData.baseData("accounttype", "AT1", "issupportitem", false);
-        currency = TestData.baseData("currency", "CNY");
+        f = new PoolFixture(false);
     }
 
     @AfterEach
@@ -55,45 +47,45 @@ class RebateServiceInvokeHelperTest {
         DynamicObject account = TestData.accounts()[0];
         assertEquals("A", account.getString("type"));
         assertTrue(account.getString("number").startsWith("ocdbd_rebateaccount-"));
-        assertAccount("1000", "0", "1000");
-        assertFlow("A", "0", "1000", "1000");
+        assertAccount("1000/0/1000");
+        assertFlow("A 0>1000 1000");
 
         ok(rec("SO1", amountOccupy, "300"));
-        assertAccount("1000", "300", "700");
-        assertFlow("C", "1000", "1000", "300");
+        assertAccount("1000/300/700");
+        assertFlow("C 1000>1000 300");
         AccountRecord use = rec("SO1", useAmount, "300");
         use.setUpdateOccupy(true);
         ok(use);
-        assertAccount("700", "0", "700");
-        assertFlow("E", "1000", "700", "300");
+        assertAccount("700/0/700");
+        assertFlow("E 1000>700 300");
         ok(rec("SO1", useAmountRelease, "100"));
-        assertAccount("800", "0", "800");
-        assertFlow("H", "700", "800", "-100");
+        assertAccount("800/0/800");
+        assertFlow("H 700>800 -100");
         assertEquals(1, TestData.accounts().length);
-        assertEquals(4, flows().size());
+        assertEquals(4, TestData.flows().split("; ").length);
     }
 
     @Test
     void eachOtherUpdateTypeMovesItsFieldAndWritesItsTransaction() {
         ok(adjust("MI1", "1000"));
         ok(rec("SO1", billClose, "50"));
-        assertAccount("1050", "0", "1050");
-        assertFlow("I", "1000", "1050", "-50");
+        assertAccount("1050/0/1050");
+        assertFlow("I 1000>1050 -50");
         ok(rec("SO1", billUnClose, "30"));
-        assertAccount("1020", "0", "1020");
-        assertFlow("J", "1050", "1020", "30");
+        assertAccount("1020/0/1020");
+        assertFlow("J 1050>1020 30");
         ok(rec("OB1", amountfrozen, "200"));
-        assertAccount("1020", "200", "820");
-        assertFlow("G", "1020", "1020", "200");
+        assertAccount("1020/200/820");
+        assertFlow("G 1020>1020 200");
         ok(rec("OB1", amountunfrozen, "150"));
-        assertAccount("1020", "50", "970");
-        assertFlow("K", "1020", "1020", "150");
+        assertAccount("1020/50/970");
+        assertFlow("K 1020>1020 150");
         ok(rec("RS1", settlementPayment, "-20"));
-        assertAccount("1000", "50", "950");
-        assertFlow("A", "1020", "1000", "-20");
+        assertAccount("1000/50/950");
+        assertFlow("A 1020>1000 -20");
         ok(rec("OB1", amountRelease, "50"));
-        assertAccount("1000", "0", "1000");
-        assertFlow("D", "1000", "1000", "50");
+        assertAccount("1000/0/1000");
+        assertFlow("D 1000>1000 50");
     }
 
     @Test
@@ -110,8 +102,8 @@ class RebateServiceInvokeHelperTest {
                 assertTrue(result.isSuccess());
             }
         }
-        assertAccount("1000", "400", "600");
-        assertEquals(2, flows().size());
+        assertAccount("1000/400/600");
+        assertEquals(2, TestData.flows().split("; ").length);
     }
 
     @Test
@@ -129,20 +121,18 @@ class RebateServiceInvokeHelperTest {
     void orderMayOverdrawOnlyWhenTheSettingAllowsIt() {
         ok(adjust("MI1", "100"));
         assertFailure(run(rec("SO1", useAmount, "120")).get(0), "SO1", "资金账户余额不足，扣减失败。");
-        assertAccount("100", "0", "100");
+        assertAccount("100/0/100");
         System.setProperty("allowOrderNegative", "true");
         ok(rec("SO1", useAmount, "120"));
-        assertAccount("-20", "0", "-20");
+        assertAccount("-20/0/-20");
     }
 
     @Test
     void itemAccountReleasesBeforeItOccupiesInOneBill() {
         long itemType = TestData.baseData("accounttype", "AT2", "issupportitem", true);
-        long accountId = (Long) TestData.save("ocdbd_rebateaccount", "org", org, "customer", customer,
-                "channel", channel, "setcurrency", currency, "accounttype", itemType, "type", "A",
-                "balance", new BigDecimal("100"), "occupyamount", new BigDecimal("4")).getPkValue();
+        long accountId = f.account("100", "4", "accounttype", itemType, "type", "A");
         long item = TestData.baseData("item", "I1");
-        long supplement = (Long) TestData.save("occba_supplement", "org", org, "channel", channel, "item", item,
+        long supplement = (Long) TestData.save("occba_supplement", "org", f.org, "channel", f.channel, "item", item,
                 "rebateaccount", accountId, "supqty", BigDecimal.TEN, "occupyqty", new BigDecimal("4"),
                 "availableqty", new BigDecimal("6")).getPkValue();
         AccountRecord release = itemRec(itemType, item, amountRelease, "4");
@@ -172,19 +162,7 @@ class RebateServiceInvokeHelperTest {
     }
 
     private AccountRecord rec(String billNo, AccountUpdateTypeEnum type, String amount) {
-        AccountRecord record = new AccountRecord();
-        record.setOrgId(org);
-        record.setCustomerId(customer);
-        record.setChannelId(channel);
-        record.setAccountType(accountType);
-        record.setCurrencyId(currency);
-        record.setSourceBillNo(billNo);
-        record.setSourceBillId(billNo.hashCode());
-        record.setSourceEntryId(1L);
-        record.setBillType("B");
-        record.setUpdateType(type.getValue());
-        record.setAmount(new BigDecimal(amount));
-        return record;
+        return f.record(billNo, "B", type.getValue(), amount);
     }
 
     private static List<ServiceResult> run(AccountRecord... records) {
@@ -204,25 +182,14 @@ class RebateServiceInvokeHelperTest {
         assertTrue(result.getErrorMsg().contains(message), result.getErrorMsg());
     }
 
-    private static void assertAccount(String balance, String occupied, String available) {
-        DynamicObject account = TestData.accounts()[0];
-        assertNum(balance, account.getBigDecimal("balance"));
-        assertNum(occupied, account.getBigDecimal("occupyamount"));
-        assertNum(available, account.getBigDecimal("availablebalance"));
+    /** "balance/occupied/available" of the one account. */
+    private static void assertAccount(String amounts) {
+        assertEquals(amounts, TestData.amounts((Long) TestData.accounts()[0].getPkValue()));
     }
 
-    private static void assertFlow(String transaction, String before, String after, String change) {
-        List<DynamicObject> flows = flows();
-        DynamicObject flow = flows.get(flows.size() - 1);
-        assertEquals(transaction, flow.getString("transaction"));
-        assertNum(before, flow.getBigDecimal("beforeamount"));
-        assertNum(after, flow.getBigDecimal("afteramount"));
-        assertNum(change, flow.getBigDecimal("changeamount"));
-    }
-
-    /** The record code does not link flows to the account, so all flows are read, as written. */
-    private static List<DynamicObject> flows() {
-        return QueryServiceHelper.query("occba_flowrecord", "transaction,beforeamount,afteramount,changeamount", null);
+    /** The last flow written, as "transaction before>after change" (the record code does not link flows to the account). */
+    private static void assertFlow(String flow) {
+        assertTrue(TestData.flows().endsWith(flow), TestData.flows());
     }
 
     private static void assertNum(String expected, BigDecimal actual) {
