@@ -246,10 +246,6 @@ public class AccountRecord implements Serializable {
         this.isAutoCreateItemSupp = isAutoCreateItemSupp;
     }
 
-    public boolean isAdvance() {
-        return advance;
-    }
-
     public void setAdvance(boolean advance) {
         this.advance = advance;
     }

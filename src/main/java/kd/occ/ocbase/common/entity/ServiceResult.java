@@ -1,13 +1,9 @@
 package kd.occ.ocbase.common.entity;
 
-import java.io.Serializable;
-
 /**
  * 服务处理结果
  */
-public class ServiceResult implements Serializable {
-    private static final long serialVersionUID = 1L;
-
+public class ServiceResult {
     private boolean success;
     /** 200 成功，500 失败 */
     private int code;

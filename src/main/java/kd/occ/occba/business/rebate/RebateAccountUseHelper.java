@@ -738,10 +738,8 @@ public class RebateAccountUseHelper {
                         DynamicObjectCollection entryDynColl = DynamicObjectUtils.getDynamicObjectCollection(billDynObj, filedKey1);
                         for (DynamicObject entryDynObj : entryDynColl) {
                             if ((rowSeq == 0) || ((rowSeq > 0) && (entryDynObj.getInt("seq") == rowSeq))) {
-                                // Four-segment paths ignore both seq values and read every nested
-                                // row.
                                 addListCollValue(valueList, getBillFieldValue(entryDynObj,
-                                        String.join(".", filedKey2, filedKey3, filedKey4), 0, 0));
+                                        String.join(".", filedKey2, filedKey3, filedKey4), subRowSeq, 0));
                             }
                         }
                     }

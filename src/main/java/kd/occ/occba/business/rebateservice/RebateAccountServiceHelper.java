@@ -298,10 +298,7 @@ public class RebateAccountServiceHelper {
                         logger.info(String.format("资金池余额更新接口:%s update---tryLock end : %s", billNo, System.currentTimeMillis()));
                         if (checkResult != null) {
                             results.add(checkResult);
-                            // Clearing resultList means every later rule and bill in this batch
-                            // finds no rows and is skipped. The current bill's transaction still
-                            // commits whatever earlier rules in its loop already wrote.
-                            resultList.clear();
+                            dataResultList.clear();
                             continue;
                         }
 

@@ -77,7 +77,7 @@ class RebateAccountUseHelperTest {
                 "entryentity.subentryentity.availablebalance", "calculatefield", "A");
         row(scheme, "wbackentity", "wusefullcol", "customer", "wuserecordfullcol", "customer");
         row(scheme, "wbackentity", "wusefullcol", "rebateentry.rebateaccount", "wuserecordfullcol",
-                "entryentity.subentryentity.rebateaccount");
+                "entryentity.subentryentity.rebateaccount.id");
         row(scheme, "wbackentity", "wusefullcol", "rebateentry.useamount", "wuserecordfullcol",
                 "entryentity.subentryentity.subusedamount");
         row(scheme, "wbackentity", "wusefullcol", "rebateentry.cashpoolid", "wuserecordfullcol",
@@ -131,13 +131,13 @@ class RebateAccountUseHelperTest {
         DynamicObject groupA = record.getDynamicObjectCollection("entryentity").get(1);
         use(groupB.getDynamicObjectCollection("subentryentity").get(0), 10, 9L);
         groupA.set("isselect", true);
-        use(groupA.getDynamicObjectCollection("subentryentity").get(0), 0, 8L);
+        use(groupA.getDynamicObjectCollection("subentryentity").get(0), 5, 8L);
         use(groupA.getDynamicObjectCollection("subentryentity").get(1), 25, 7L);
 
         for (String form : new String[]{SO, "ocbsoc_xsaleorder"}) {
             DynamicObject bill = RebateAccountUseHelper.createUseEntityByUseRecord(record, form);
             assertEquals("C1", bill.getDynamicObject("customer").getString("name"));
-            assertEquals("a50:25#7", bill.getDynamicObjectCollection("rebateentry").stream()
+            assertEquals("a30:5#8,a50:25#7", bill.getDynamicObjectCollection("rebateentry").stream()
                     .map(r -> r.getDynamicObject("rebateaccount").getString("number") + ":" + num(r.getBigDecimal("useamount"))
                             + "#" + r.getLong("cashpoolid")).collect(Collectors.joining(",")));
         }

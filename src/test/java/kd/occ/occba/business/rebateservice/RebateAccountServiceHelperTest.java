@@ -185,7 +185,7 @@ class RebateAccountServiceHelperTest {
         assertEquals(List.of(Map.of("success", false, "messagetype", "fail")), results);
     }
 
-    /** the public helpers, and a bill whose dimension key another thread holds */
+    /** the public helpers, and a batch with a bill whose dimension key another thread holds: the other bills still apply */
     @Test
     void publicHelpersAndLockConflict() throws Exception {
         DynamicObject rule = rule(",audit,", ",unaudit,", "0", "0", true);
@@ -205,17 +205,25 @@ class RebateAccountServiceHelperTest {
 
         String key = String.format("settleorgid:%d;paycustomerid:%d;paychannelid:%d;moneyaccountid:%d;currencyid:%d;",
                 org2, f.customer, f.channel, f.type, f.currency);
+        long org3 = TestData.baseData("org", "O3");
         DLock lock = DLock.create(key);
         lock.tryLock(0);
         try {
-            DynamicObject locked = bill("C", org2, 40);
-            results = CompletableFuture.supplyAsync(() -> update(locked, "audit")).get();
+            // the batch order comes from a HashSet: several rounds put the locked bill before the others (each conflict waits 3 s)
+            for (int round = 1; round <= 6; round++) {
+                DynamicObject locked = bill("C", org2, 40);
+                DynamicObject[] batch = {bill("C", f.org, 1), locked, bill("C", org3, 1)};
+                results = CompletableFuture.supplyAsync(() -> RebateAccountServiceHelper.balanceUpdate(batch, "audit", null)).get();
+                assertEquals(3, results.size());
+                assertTrue(results.contains(Map.of("success", false, "billno", locked.getString("billno"),
+                        "message", "单据对应的资金池余额存在并发锁（" + key + "），请稍后再试。")));
+                assertEquals(2, results.stream().filter(r -> Boolean.TRUE.equals(r.get("success"))).count());
+            }
         } finally {
             lock.unlock();
         }
-        assertEquals(List.of(Map.of("success", false, "billno", "MI-2",
-                "message", "单据对应的资金池余额存在并发锁（" + key + "），请稍后再试。")), results);
-        assertEquals(1, TestData.accounts().length);
+        assertAccount(account, 6, 66);
+        assertEquals(2, TestData.accounts().length);
     }
 
     private List<Map<String, Object>> update(DynamicObject bill, String operation) {

@@ -1,14 +1,11 @@
 package kd.occ.ocbase.common.entity.itemsup;
 
-import java.io.Serializable;
 import java.math.BigDecimal;
 
 /**
  * 商品补充池更新参数
  */
-public class ItemSuppParam implements Serializable {
-    private static final long serialVersionUID = 1L;
-
+public class ItemSuppParam {
     private long settOrgId;
     private long channelId;
     private long itemId;
