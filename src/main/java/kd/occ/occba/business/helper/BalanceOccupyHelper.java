@@ -29,6 +29,7 @@ public class BalanceOccupyHelper {
      * can load them in one query.
      */
     public static void addPreparePropertys(List<String> cols){
+        cols.add("billno");              // 单据编号
         cols.add("billstatus");          // 单据状态
         cols.add("occupytype");          // 占用类型
         cols.add("occupystatus");        // 占用状态

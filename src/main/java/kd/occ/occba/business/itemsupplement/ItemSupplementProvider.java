@@ -369,7 +369,7 @@ public class ItemSupplementProvider
 		QFilter filter = new QFilter("1", QCP.not_equals, 1);
 		for (DynamicObject detail : detailList) {
 			QFilter cusFilter = new QFilter("channel", QCP.equals, DynamicObjectUtils.getPkValue(detail, "customer"));
-			cusFilter.and(new QFilter("org", QCP.equals,  DynamicObjectUtils.getPkValue(detail, "customer")));
+			cusFilter.and(new QFilter("org", QCP.equals,  DynamicObjectUtils.getPkValue((DynamicObject) detail.getParent(), "org")));
 			cusFilter.and(new QFilter("item", QCP.equals,  DynamicObjectUtils.getPkValue(detail, "item")));
 			cusFilter.and(new QFilter("material", QCP.equals,  DynamicObjectUtils.getPkValue(detail, "material")));
 			cusFilter.and(new QFilter("unitid", QCP.equals,  DynamicObjectUtils.getPkValue(detail, "unit")));

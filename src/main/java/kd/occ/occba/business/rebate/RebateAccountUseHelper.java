@@ -3,6 +3,7 @@ package kd.occ.occba.business.rebate;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -62,10 +63,11 @@ public class RebateAccountUseHelper {
         }
 
         // 销售单和销售订单使用一个配置，统一都使用销售订单的配置
+        String useEntityId = billFormId;
         if ("ocbsoc_xsaleorder".equals(billFormId)) {
-            billFormId = "ocbsoc_saleorder";
+            useEntityId = "ocbsoc_saleorder";
         }
-        QFilter qFilter = new QFilter("useentity", "=", billFormId);
+        QFilter qFilter = new QFilter("useentity", "=", useEntityId);
         qFilter.and(new QFilter("enable", "=", EnableStatusEnum.ENABLE.getValue()));
         // Only an enabled scheme for this form is considered; without one there is nothing to map
         // and null is returned.
@@ -197,7 +199,7 @@ public class RebateAccountUseHelper {
                 if (property instanceof BasedataProp) {
                     useEntityDynObj.set(destProperty + "_id", value);
                 } else if (property instanceof MulBasedataProp) {
-                    List<Object> list = DynamicObjectUtils.getBaseDataIds(useEntityDynObj.getDynamicObjectCollection(destProperty));
+                    List<Object> list = Collections.singletonList(value);
                     DynamicObjectCollection dynColl = useEntityDynObj.getDynamicObjectCollection(destProperty);
                     for (Object pkValue : list) {
                         DynamicObject dataDynObj = dynColl.addNew();
@@ -608,7 +610,10 @@ public class RebateAccountUseHelper {
                     // Base data targets take the id through "_id".
                     useRecordynObj.set(propertyName + "_id", balanceDynObj.get(rowFieldName));
                 } else if (property instanceof MulBasedataProp) {
-                    List<Object> list = DynamicObjectUtils.getBaseDataIds(useRecordynObj.getDynamicObjectCollection(propertyName));
+                    // A bill field gives its rows' ids, an account query row its single value.
+                    Object value = balanceDynObj.get(rowFieldName);
+                    List<Object> list = value instanceof DynamicObjectCollection
+                            ? DynamicObjectUtils.getBaseDataIds((DynamicObjectCollection) value) : Collections.singletonList(value);
                     DynamicObjectCollection dynColl = useRecordynObj.getDynamicObjectCollection(propertyName);
                     for (Object pkValue : list) {
                         DynamicObject dataDynObj = dynColl.addNew();

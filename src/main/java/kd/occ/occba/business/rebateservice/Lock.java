@@ -82,9 +82,9 @@ public class Lock {
      * @param key
      */
     public void unLock(String key){
-        // The key stays in successfulLockKeys, so a later unlockAll or close unlocks it again.
         DLock reentrantLock = DLock.createReentrant(key);
         reentrantLock.unlock();
+        successfulLockKeys.remove(key);
     }
 
     /**

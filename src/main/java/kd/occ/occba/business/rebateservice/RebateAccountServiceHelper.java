@@ -299,7 +299,9 @@ public class RebateAccountServiceHelper {
                         if (checkResult != null) {
                             results.add(checkResult);
                             dataResultList.clear();
-                            continue;
+                            // The bill failed: what its earlier rules wrote is undone with it.
+                            handle.markRollback();
+                            break;
                         }
 
                         if (dataResultList.size() == 0) {
@@ -313,10 +315,9 @@ public class RebateAccountServiceHelper {
                                     entityKey, operateKey, operateName, billId, billNo, balUpdateRule, results);
                             logger.info("资金池余额更新接口:删除回滚操作完成");
                             if (!isSuccess) {
-                                // A failed rule ends the whole batch: later bills are not
-                                // processed. This bill's transaction closes without commit after
-                                // deleteRollback marked it for rollback.
-                                return;
+                                // A failed rule ends this bill: deleteRollback marked its
+                                // transaction for rollback, and the next bill is processed.
+                                break;
                             }
                             continue;
                         }
@@ -335,21 +336,31 @@ public class RebateAccountServiceHelper {
                             boolean isSuccess = updateRebateAccount(handle, entityKey, billId, billNo, dataResultList, flowRecords, hasFieldMap,
                                     operateKey, operateName, balUpdateRule, isUpdateOp, isRollbackOp, results);
                             if (!isSuccess) {
-                                // Same as the delete path: a failure ends the batch, and this
-                                // bill's transaction was already marked for rollback.
-                                return;
+                                // Same as the delete path: a failure ends this bill, whose
+                                // transaction was already marked for rollback.
+                                break;
                             }
                         }
                     }
-                    // Reached only when no rule returned early; every failing path marks rollback
-                    // before returning.
+                    // Every failing path marks rollback before it breaks, so this commits only a
+                    // bill whose rules all succeeded.
                     handle.commit();
                 }
             }
         } catch (Exception ex) {
-            // Exceptions are logged and swallowed. The caller receives only the results added
-            // before the failure.
+            // Each bill of the batch that has no result yet gets a failure entry.
             logger.info("资金池余额更新接口:更新异常,异常消息：{}", ex.getMessage());
+            for (DynamicObject bill : billDatas) {
+                String billNo = DynamicObjectUtils.getString(bill, "billno");
+                if (results.stream().noneMatch(x -> billNo.equals(x.get("billno")))) {
+                    Map<String, Object> result = new HashMap<>(0);
+                    result.put("success", false);
+                    result.put("billno", billNo);
+                    result.put("message", ex.getMessage());
+                    result.put("messagetype", "fail");
+                    results.add(result);
+                }
+            }
         }
     }
 
@@ -609,12 +620,11 @@ public class RebateAccountServiceHelper {
                         }
                     }
                 }
-                // removeAll changes the caller's batch set. A bill dropped here for one rollback
-                // rule stays dropped for every later rule in the same batch, including their
-                // getBillData queries.
-                billIds.removeAll(removeBillIds);
+                // A copy of the batch's ids, so a bill dropped for this rule stays in later rules.
+                Set<Long> ruleBillIds = new HashSet<>(billIds);
+                ruleBillIds.removeAll(removeBillIds);
 
-                DataSet billData = getBillData(balUpdateRule, operateKey, billIds, hasDimFieldMap, hasUpdateFieldMap,
+                DataSet billData = getBillData(balUpdateRule, operateKey, ruleBillIds, hasDimFieldMap, hasUpdateFieldMap,
                         hasUpdateFieldNameMap, hasFlowFieldMap, hasFlowFieldNameMap, isRollback);
 
                 Map<String, Map<String, String>> hasFields = new HashMap<>(0);
@@ -2164,7 +2174,7 @@ public class RebateAccountServiceHelper {
                 Object entryId = mapSubItem.get("entryid");
                 Object detailId = mapSubItem.get("detailid");
                 // 直接找出对应的子维度
-                Map<String, Object> dataItem = resultList.stream().filter(x -> x.get("detailid").equals(detailId))
+                Map<String, Object> dataItem = resultList.stream().filter(x -> detailId.equals(x.get("detailid")))
                         .findFirst().orElse(null);
                 if (dataItem == null) {
                     dataItem = new HashMap<>(0);
@@ -2175,7 +2185,7 @@ public class RebateAccountServiceHelper {
                     continue;
                 }
                 setDataItem(cfgColl, dataItem, mapHead, mapEntryItem, mapSubItem, valTypeKey, balColKey, billColKey, fixedValueKey);
-                boolean isExists = resultList.stream().anyMatch(x -> x.get("detailid").equals(detailId));
+                boolean isExists = resultList.stream().anyMatch(x -> detailId.equals(x.get("detailid")));
                 if (!isExists) {
                     dataItem.put("id", billId);
                     dataItem.put("entryid", entryId);
@@ -2188,14 +2198,14 @@ public class RebateAccountServiceHelper {
                 Map<String, Object> mapSubItem = new HashMap<>(0);
                 Object billId = mapEntryItem.get("id");
                 Object entryId = mapEntryItem.get("entryid");
-                Map<String, Object> dataItem = resultList.stream().filter(x -> x.get("entryid").equals(entryId))
+                Map<String, Object> dataItem = resultList.stream().filter(x -> entryId.equals(x.get("entryid")))
                         .findFirst().orElse(null);
                 if (dataItem == null) {
                     dataItem = new HashMap<>(0);
                 }
                 setDataItem(cfgColl, dataItem, mapHead, mapEntryItem, mapSubItem, valTypeKey, balColKey, billColKey, fixedValueKey);
 
-                boolean isExists = resultList.stream().anyMatch(x -> x.get("entryid").equals(entryId));
+                boolean isExists = resultList.stream().anyMatch(x -> entryId.equals(x.get("entryid")));
                 if (!isExists) {
                     dataItem.put("id", billId);
                     dataItem.put("entryid", entryId);

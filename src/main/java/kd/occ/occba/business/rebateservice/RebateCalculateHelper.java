@@ -3,6 +3,7 @@ package kd.occ.occba.business.rebateservice;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -124,6 +125,8 @@ public class RebateCalculateHelper {
             Map<String, DynamicObject> copyRebateAccountMap = deepCopy(calRebateMap);
             // 处理每一笔单据包含多个账户数据 不能影响其他单据的支配关系
             Map<String, DynamicObject> addAccuntMap = new HashMap<>(2);
+            Set<Object> newItemSuppIds = new HashSet<>(0);
+            Set<Object> newItemSupRecordIds = new HashSet<>(0);
             for (int i = 0; i < calList.size(); i++) {
                 AccountRecord param = calList.get(i);
                 DynamicObject rebateAccount = calRebateMap.get(param.getKey());
@@ -142,6 +145,7 @@ public class RebateCalculateHelper {
                         calRebateMap = copyRebateAccountMap;
                         serviceResultList.add(buildErrorServiceResult(param,
                             ResManager.loadKDString("对应资金池账户数据不存在。", "RebateCalculateHelper_2", "occ-occba-business")));
+                        rollbackItemSuppData(newItemSuppIds, newItemSupRecordIds);
                         break;
                     }
                     isAddNew = true;
@@ -149,14 +153,17 @@ public class RebateCalculateHelper {
                     param.setId(DynamicObjectUtils.getPkValue(rebateAccount));
                     // 放到新增账户缓存中，为了不影响原来缓存数据
                     addAccuntMap.put(param.getKey(), rebateAccount);
+                    // The account is saved already. Copies of it join this bill's snapshot and the
+                    // update phase's map, so a later bill of the key uses it even if this bill fails.
+                    Map<String, DynamicObject> savedAccountMap = Collections.singletonMap(param.getKey(), rebateAccount);
+                    copyRebateAccountMap.putAll(deepCopy(savedAccountMap));
+                    rebateAccountMap.putAll(deepCopy(savedAccountMap));
                 }
                 // 0 means the record was not yet linked to an account found in the map. Its id is
                 // taken from that account.
                 if (param.getId() == 0) {
                     param.setId(DynamicObjectUtils.getPkValue(rebateAccount));
                 }
-                Set<Object> newItemSuppIds = new HashSet<>(0);
-                Set<Object> newItemSupRecordIds = new HashSet<>(0);
                 // suppMap is passed as well as calSuppMap, so supplement rows created during the
                 // check also reach the map used by the update phase.
                 String errorMsg = checkRebateAccountAndSuppItem(rebateAccount, suppMap, calSuppMap, param, newItemSuppIds,
@@ -181,8 +188,8 @@ public class RebateCalculateHelper {
                 calSuppMap = copySuppMap;
                 calRebateMap = copyRebateAccountMap;
                 serviceResultList.add(serviceResult);
-                // Deletes the supplement rows and their records inserted while checking the
-                // failing record.
+                // Deletes the supplement rows and their records inserted while checking this
+                // bill's records.
                 rollbackItemSuppData(newItemSuppIds, newItemSupRecordIds);
                 break;
             }
@@ -300,7 +307,7 @@ public class RebateCalculateHelper {
                     Map<String, DynamicObject> newSuppItemMap =
                         ItemSupplementProvider.getExistSupplementInfoMap(newItemSuppIds);
                     suppItemMap.putAll(newSuppItemMap);
-                    calSuppItemMap.putAll(newSuppItemMap);
+                    calSuppItemMap.putAll(deepCopy(newSuppItemMap));
                 }
             }
         }

@@ -6,10 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.occ.ocbase.common.entity.ServiceResult;
@@ -78,6 +81,17 @@ class BalanceOccupyHelperTest {
         assertEquals("1000/300/700", TestData.amounts(brandAccount));
         assertEquals("A", load(tooBig).getString("occupystatus"));
         assertNull(load(tooBig).get("releasedate"));
+    }
+
+    @Test
+    void billsLoadedWithThePreparedColumnsAreUpdatedOneByOne() {
+        List<String> cols = new ArrayList<>();
+        BalanceOccupyHelper.addPreparePropertys(cols);
+        DynamicObject[] bills = BusinessDataServiceHelper.load("occba_occupybalance_pp", String.join(",", cols),
+                new QFilter("id", "in", List.of(bill("OB1", "A", "300").getPkValue(), bill("OB2", "A", "200").getPkValue())).toArray());
+        List<ServiceResult> results = BalanceOccupyHelper.updateRebateAccountList(bills, AccountUpdateTypeEnum.amountfrozen);
+        assertEquals(List.of("OB1", "OB2"), results.stream().map(ServiceResult::getBillNo).sorted().collect(Collectors.toList()));
+        assertEquals("1000/500/500", TestData.amounts(brandAccount));
     }
 
     private DynamicObject bill(String billNo, String occupyType, String amount) {

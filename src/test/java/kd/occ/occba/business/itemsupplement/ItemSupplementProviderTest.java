@@ -200,17 +200,17 @@ class ItemSupplementProviderTest {
     }
 
     @Test
-    void checkDetailExistMatchesOrgAgainstTheCustomer() {
+    void checkDetailExistFindsThePoolOfTheBillOrg() {
         DynamicObject bill = adjustBill();
-        ItemSupplementProvider.insertItemSupplementList(List.of(param(item, account, 1)), ItemSupUpdateTypeEnum.balanceadjust);
-        // As written, the pool's org is compared with the detail's customer, so the row of org O1 is not found.
-        ItemSupplementProvider.checkDetailExist(bill.getDynamicObjectCollection("entryentity"));
+        // a pool whose org id equals the detail's customer id belongs to another org
         TestData.save("org", "id", channel, "name", "OC");
-        ItemSuppParam byCustomer = param(item, account, 1);
-        byCustomer.setSettOrgId(channel);
-        ItemSupplementProvider.insertItemSupplementList(List.of(byCustomer), ItemSupUpdateTypeEnum.balanceadjust);
+        ItemSuppParam otherOrg = param(item, account, 1);
+        otherOrg.setSettOrgId(channel);
+        ItemSupplementProvider.insertItemSupplementList(List.of(otherOrg), ItemSupUpdateTypeEnum.balanceadjust);
+        ItemSupplementProvider.checkDetailExist(bill.getDynamicObjectCollection("entryentity"));
+        ItemSupplementProvider.insertItemSupplementList(List.of(param(item, account, 1)), ItemSupUpdateTypeEnum.balanceadjust);
         KDBizException e = assertThrows(KDBizException.class,
                 () -> ItemSupplementProvider.checkDetailExist(bill.getDynamicObjectCollection("entryentity")));
-        assertEquals(NAMES.replace("O1", "OC") + "对应的货补池数据不存在，或已被删除。", e.getMessage());
+        assertEquals(NAMES + "对应的货补池数据不存在，或已被删除。", e.getMessage());
     }
 }

@@ -136,6 +136,7 @@ class RebateAccountUseHelperTest {
 
         for (String form : new String[]{SO, "ocbsoc_xsaleorder"}) {
             DynamicObject bill = RebateAccountUseHelper.createUseEntityByUseRecord(record, form);
+            assertEquals(form, bill.getDataEntityType().getName());
             assertEquals("C1", bill.getDynamicObject("customer").getString("name"));
             assertEquals("a30:5#8,a50:25#7", bill.getDynamicObjectCollection("rebateentry").stream()
                     .map(r -> r.getDynamicObject("rebateaccount").getString("number") + ":" + num(r.getBigDecimal("useamount"))

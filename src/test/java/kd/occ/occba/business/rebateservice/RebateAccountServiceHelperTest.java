@@ -105,6 +105,10 @@ class RebateAccountServiceHelperTest {
         assertAccount(account, 100, 0);
         assertEquals(1, TestData.accounts().length);
         assertEquals(0, flows("A").size());
+        // a failing bill does not stop the other bills of its batch
+        List<Map<String, Object>> results = RebateAccountServiceHelper.balanceUpdate(new DynamicObject[]{bill("C", f.org, 130),
+                bill("C", f.org, 140), bill("C", f.org, 150)}, "submit", null);
+        assertEquals(3, results.stream().filter(r -> Boolean.FALSE.equals(r.get("success"))).map(r -> r.get("billno")).distinct().count());
 
         rule.set("negativectrl", "0");
         SaveServiceHelper.save(new DynamicObject[]{rule});
@@ -145,11 +149,48 @@ class RebateAccountServiceHelperTest {
                         row.get("balupdateruleid")));
 
         rule.getDynamicObjectCollection("dimdataentity").removeIf(d -> "org".equals(d.getString("dimbalcol")));
+        // header dimensions with entry-level update and flow columns: the header row and a row per entry
+        assertEquals(3, RebateAccountServiceHelper.getBillData(rule, new DynamicObject[]{none, withFlows}, BILL).size());
         rule.getDynamicObjectCollection("updatedataentity").clear();
         rule.getDynamicObjectCollection("flowdataentity").clear();
         rows = RebateAccountServiceHelper.getBillData(rule, new DynamicObject[]{none, withFlows}, BILL);
         assertEquals(List.of(Map.of("id", withFlows.getPkValue(), "customer", f.customer, "channel", f.channel,
                 "accounttype", f.type, "currency", f.currency, "type", "A", "balupdateruleid", rule.getPkValue())), rows);
+    }
+
+    /** a rollback rule that drops a bill without flows leaves the bill to a later update rule of the operation */
+    @Test
+    void rollbackRuleWithoutFlowsLeavesTheBillToAnUpdateRule() {
+        rule(",audit,", ",submit,", "0", "0", false);
+        DynamicObject update = rule(",submit,", ",unsubmit,", "0", "0", false);
+        update.set("priority", 1);
+        SaveServiceHelper.save(new DynamicObject[]{update});
+        update(bill("C", f.org, 60), "submit");
+        assertEquals(1, TestData.accounts().length);
+        assertAccount(TestData.accounts()[0].getLong("id"), 60, 0);
+    }
+
+    /** a lock conflict on the bill's second rule undoes what its first rule wrote */
+    @Test
+    void lockConflictOnASecondRuleUndoesTheFirst() throws Exception {
+        rule(",audit,", ",unaudit,", "0", "0", false);
+        DynamicObject second = rule(",audit,", ",unaudit,", "0", "0", false);
+        second.getDynamicObjectCollection("dimdataentity").removeIf(d -> "org".equals(d.getString("dimbalcol")));
+        second.set("priority", 1);
+        SaveServiceHelper.save(new DynamicObject[]{second});
+        long account = f.account("10", "0", "currency", f.currency, "type", "A");
+        DynamicObject bill = bill("C", f.org, 60);
+        DLock lock = DLock.create(String.format("paycustomerid:%d;paychannelid:%d;moneyaccountid:%d;currencyid:%d;",
+                f.customer, f.channel, f.type, f.currency));
+        lock.tryLock(0);
+        try {
+            List<Map<String, Object>> results = CompletableFuture.supplyAsync(() -> update(bill, "audit")).get();
+            assertTrue(results.stream().anyMatch(r -> Boolean.FALSE.equals(r.get("success"))));
+        } finally {
+            lock.unlock();
+        }
+        assertAccount(account, 10, 0);
+        assertEquals(0, flows("A").size());
     }
 
     /** i_flowrecordids / i_rollbackflowrecordids: both sets are reversed (slip A2), the first deleted, the second restored */

@@ -144,6 +144,31 @@ class RebateServiceInvokeHelperTest {
         assertNum("8", TestData.account(accountId).getBigDecimal("occupyamount"));
     }
 
+    @Test
+    void aSupplementRowCreatedWhileCheckingTakesEachQuantityOnce() {
+        long itemType = TestData.baseData("accounttype", "AT2", "issupportitem", true);
+        long accountId = f.account("100", "0", "accounttype", itemType, "type", "A");
+        long item = TestData.baseData("item", "I1");
+        AccountRecord first = itemRec(itemType, item, billClose, "3");
+        AccountRecord second = itemRec(itemType, item, billClose, "2");
+        first.setIsAutoCreateItemSupp(true);
+        second.setIsAutoCreateItemSupp(true);
+        ok(first, second);
+        assertNum("5", BusinessDataServiceHelper.load("occba_supplement", null, null)[0].getBigDecimal("supqty"));
+        assertNum("105", TestData.account(accountId).getBigDecimal("balance"));
+    }
+
+    @Test
+    void anAccountCreatedForAFailedBillServesTheNextBillOfItsKey() {
+        // the bills are grouped in a hash map by bill number: A1 is checked before B1
+        AccountRecord use = rec("A1", useAmount, "500");
+        use.setIsAutoCreateRebateAccount(true);
+        List<ServiceResult> results = run(use, adjust("B1", "100"));
+        assertEquals(List.of(false, true), List.of(results.get(0).isSuccess(), results.get(1).isSuccess()));
+        assertEquals(1, TestData.accounts().length);
+        assertAccount("100/0/100");
+    }
+
     private AccountRecord itemRec(long itemType, long item, AccountUpdateTypeEnum type, String qty) {
         AccountRecord record = rec("SO1", type, qty);
         record.setAccountType(itemType);

@@ -25,6 +25,9 @@ public class DynamicObject implements IDataEntityBase {
 
     private final Map<String, Object> values = new LinkedHashMap<>();
 
+    /** 所属对象：分录行、多选基础资料行的上级对象 */
+    Object parent;
+
     /** 新对象：各属性取初始值 */
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -44,6 +47,10 @@ public class DynamicObject implements IDataEntityBase {
 
     public DynamicObjectType getDataEntityType() {
         return type;
+    }
+
+    public Object getParent() {
+        return parent;
     }
 
     public Object getPkValue() {
@@ -80,6 +87,9 @@ public class DynamicObject implements IDataEntityBase {
             values.put(name, v);
         }
         Object v = values.get(name);
+        if (v instanceof DynamicObjectCollection) {
+            ((DynamicObjectCollection) v).setParent(this);
+        }
         if (p instanceof BasedataProp && v != null && !(v instanceof DynamicObject)) {
             BasedataProp ref = (BasedataProp) p;
             DynamicObject target = MemoryStore.find(ref.getRefEntity(), v);

@@ -11,6 +11,8 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     private final DynamicObjectType rowType;
 
+    private DynamicObject parent;
+
     public DynamicObjectCollection(DynamicObjectType rowType) {
         this.rowType = rowType;
     }
@@ -18,6 +20,20 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     /** 行类型 */
     public DynamicObjectType getDynamicObjectType() {
         return rowType;
+    }
+
+    /** Stand-in internal: the object that holds these rows becomes their parent, and that of rows added later. */
+    void setParent(DynamicObject parent) {
+        if (this.parent != parent) {
+            this.parent = parent;
+            forEach(row -> row.parent = parent);
+        }
+    }
+
+    @Override
+    public boolean add(DynamicObject row) {
+        row.parent = parent;
+        return super.add(row);
     }
 
     /** 新增一行并追加到末尾；有 seq 属性时按行号赋值 */
