@@ -71,12 +71,12 @@ public class RebateAccountUseHelper {
         qFilter.and(new QFilter("enable", "=", EnableStatusEnum.ENABLE.getValue()));
         // Only an enabled scheme for this form is considered; without one there is nothing to map
         // and null is returned.
-        DynamicObject ruleSchemeDnObj = BusinessDataServiceHelper.loadSingle("occba_balusescheme", qFilter.toArray());
-        if (ruleSchemeDnObj == null) {
+        DynamicObject ruleSchemeDynObj = BusinessDataServiceHelper.loadSingle("occba_balusescheme", qFilter.toArray());
+        if (ruleSchemeDynObj == null) {
             return null;
         }
 
-        DynamicObjectCollection entryEntityColl = ruleSchemeDnObj.getDynamicObjectCollection("wbackentity");
+        DynamicObjectCollection entryEntityColl = ruleSchemeDynObj.getDynamicObjectCollection("wbackentity");
         DynamicObjectCollection useRecordEntryColl = useRecordDynObj.getDynamicObjectCollection("entryentity");
         if (CommonUtils.isNull(entryEntityColl) || CommonUtils.isNull(useRecordEntryColl)) {
             return null;
@@ -93,7 +93,7 @@ public class RebateAccountUseHelper {
         // Each selected entry's non-zero sub-entries become bill entry rows on this single new
         // bill.
         DynamicObject billDynObj = BusinessDataServiceHelper.newDynamicObject(billFormId);
-        Set<Long> chashPoolIdSet = new HashSet<>(16);
+        Set<Long> cashPoolIdSet = new HashSet<>(16);
 
         for (DynamicObject useRecordEntryDynObj : useRecordEntryLst) {
             DynamicObjectCollection subEntityColl = useRecordEntryDynObj.getDynamicObjectCollection("subentryentity");
@@ -104,7 +104,7 @@ public class RebateAccountUseHelper {
                 // Codes are recorded before the zero-amount check, so a record whose coded lines
                 // all have zero amounts still returns a bill, just with no entry rows.
                 if (cashPoolId > 0) {
-                    chashPoolIdSet.add(cashPoolId);
+                    cashPoolIdSet.add(cashPoolId);
                 }
                 BigDecimal subUsedAmount = subEntityDynObj.getBigDecimal("subusedamount");
                 // Zero-amount lines add no entry row, so a bill entry exists only where an amount
@@ -124,19 +124,19 @@ public class RebateAccountUseHelper {
                     // Header fields read the whole record (row seq 0), so the first value found is
                     // written; it is rewritten with the same value for every sub-entry.
                     if (fieldKeys.length == 1) {
-                        List<Object> valuList = getBillFieldValue(useRecordDynObj, srcProperty, 0, 0);
-                        if (!CommonUtils.isNull(valuList)) {
-                            setUseEntityDynObj(billDynObj, destProperty, valuList.get(0));
+                        List<Object> valueList = getBillFieldValue(useRecordDynObj, srcProperty, 0, 0);
+                        if (!CommonUtils.isNull(valueList)) {
+                            setUseEntityDynObj(billDynObj, destProperty, valueList.get(0));
                         }
                     }
 
                     if (addEntryDynObj != null) {
                         // Passing both seq values narrows the source to this entry and this
                         // sub-entry, so each bill row gets only its own line's values.
-                        List<Object> entryValuList = getBillFieldValue(useRecordDynObj, srcProperty,
+                        List<Object> entryValueList = getBillFieldValue(useRecordDynObj, srcProperty,
                                 useRecordEntryDynObj.getInt("seq"), subEntityDynObj.getInt("seq"));
-                        if (!CommonUtils.isNull(entryValuList)) {
-                            setUseEntityDynObj(addEntryDynObj, destProperty, entryValuList.get(0));
+                        if (!CommonUtils.isNull(entryValueList)) {
+                            setUseEntityDynObj(addEntryDynObj, destProperty, entryValueList.get(0));
                         }
                     }
                 }
@@ -146,7 +146,7 @@ public class RebateAccountUseHelper {
         }
 
         // 有券码才返回，无券码不返回
-        if (chashPoolIdSet.isEmpty()) {
+        if (cashPoolIdSet.isEmpty()) {
             return null;
         }
 
@@ -211,12 +211,9 @@ public class RebateAccountUseHelper {
             }
         } else if (fieldKeys.length == 2) {
             // 去掉第一段后按剩余字段设置
-            String filedKey2 = fieldKeys[1];
-            setUseEntityDynObj(useEntityDynObj, filedKey2, value);
+            setUseEntityDynObj(useEntityDynObj, fieldKeys[1], value);
         } else if (fieldKeys.length == 3) {
-            String filedKey2 = fieldKeys[1];
-            String filedKey3 = fieldKeys[2];
-            setUseEntityDynObj(useEntityDynObj, String.join(".", filedKey2, filedKey3), value);
+            setUseEntityDynObj(useEntityDynObj, String.join(".", fieldKeys[1], fieldKeys[2]), value);
         }
     }
 
@@ -244,34 +241,34 @@ public class RebateAccountUseHelper {
         QFilter qFilter = new QFilter("useentity", "=", useEntityId);
         qFilter.and(new QFilter("enable", "=", EnableStatusEnum.ENABLE.getValue()));
 
-        DynamicObject ruleSchemeDnObj = BusinessDataServiceHelper.loadSingle("occba_balusescheme", qFilter.toArray());
-        if (ruleSchemeDnObj == null) {
+        DynamicObject ruleSchemeDynObj = BusinessDataServiceHelper.loadSingle("occba_balusescheme", qFilter.toArray());
+        if (ruleSchemeDynObj == null) {
             return null;
         }
 
-        DynamicObjectCollection entryEntityColl = ruleSchemeDnObj.getDynamicObjectCollection("entryentity");
-        DynamicObjectCollection valeEntityColl = ruleSchemeDnObj.getDynamicObjectCollection("valentity");
+        DynamicObjectCollection entryEntityColl = ruleSchemeDynObj.getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection valEntityColl = ruleSchemeDynObj.getDynamicObjectCollection("valentity");
         // Both the account matching rows and the value mapping rows are required; without either,
         // null is returned.
-        if (CommonUtils.isNull(entryEntityColl) || CommonUtils.isNull(valeEntityColl)) {
+        if (CommonUtils.isNull(entryEntityColl) || CommonUtils.isNull(valEntityColl)) {
             return null;
         }
 
         // Mapping rows without a source column cannot supply values, and if none remain there is
         // nothing to record.
-        List<DynamicObject> valeEntityList = valeEntityColl.stream()
+        List<DynamicObject> valEntityList = valEntityColl.stream()
                 .filter(o -> StringUtils.isNotEmpty(o.getString("sourcefullcol"))).collect(Collectors.toList());
-        if (CommonUtils.isNull(valeEntityList)) {
+        if (CommonUtils.isNull(valEntityList)) {
             return null;
         }
 
         // 检查是否符合资金使用配置
-        QFilter filter1 = FilterConditionUtil.translateInfoSqlFilter(billFormId, ruleSchemeDnObj.getString("filterscheme"));
+        QFilter schemeFilter = FilterConditionUtil.translateInfoSqlFilter(billFormId, ruleSchemeDynObj.getString("filterscheme"));
         // The scheme's own filter is added to the id lookup, so a bill that does not meet the
         // scheme loads as null and no record is built.
         QFilter billFilter = new QFilter("id", "=", billId);
-        if (filter1 != null) {
-            billFilter.and(filter1);
+        if (schemeFilter != null) {
+            billFilter.and(schemeFilter);
         }
 
         DynamicObject billDynObj = BusinessDataServiceHelper.loadSingle(billFormId, billFilter.toArray());
@@ -280,13 +277,13 @@ public class RebateAccountUseHelper {
         }
 
         // 根据账户匹配规则，查询业务单据对应的返利账户信息
-        DynamicObjectCollection balanceDynObjColl = queryAccountBalance(billDynObj, entryEntityColl, valeEntityColl);
+        DynamicObjectCollection balanceDynObjColl = queryAccountBalance(billDynObj, entryEntityColl, valEntityColl);
         if (CommonUtils.isNull(balanceDynObjColl)) {
             return null;
         }
 
         // 根据指定字段分组
-        Set<String> groupByFieldSet = valeEntityList.stream()
+        Set<String> groupByFieldSet = valEntityList.stream()
                 .filter(o -> "B".equals(o.getString("calculatefield"))
                         && o.getString("recordfullcol").contains(String.join(".", "entryentity"))
                         && !o.getString("recordfullcol").contains(String.join(".", "subentryentity")))
@@ -311,7 +308,7 @@ public class RebateAccountUseHelper {
             balanceDynObjMap.put(keyStr, balanceDynObjList);
         }
 
-        return createUseRecordByMap(balanceDynObjMap, valeEntityColl, billDynObj);
+        return createUseRecordByMap(balanceDynObjMap, valEntityColl, billDynObj);
     }
 
     /**
@@ -319,11 +316,11 @@ public class RebateAccountUseHelper {
      *
      * @param billDynObj      单据对象
      * @param entryEntityColl 分录字段配置
-     * @param valeEntityColl  规则字段配置
+     * @param valEntityColl  规则字段配置
      * @return 账户余额明细
      */
     private static DynamicObjectCollection queryAccountBalance(DynamicObject billDynObj,
-                                                               DynamicObjectCollection entryEntityColl, DynamicObjectCollection valeEntityColl) {
+                                                               DynamicObjectCollection entryEntityColl, DynamicObjectCollection valEntityColl) {
         // Only accounts of type A or B that do not support items are queried, whatever the scheme
         // says.
         QFilter qFilter = new QFilter(String.join(".", "accounttype", "accounttype"), "in", new String[]{"A", "B"});
@@ -396,7 +393,7 @@ public class RebateAccountUseHelper {
 
         // Each selected column is aliased to its use-record column name, so rows can be read later
         // by the same key they are written to; a repeated record column keeps its first source.
-        Map<String, String> srcColMap = getBalanceFieldList(valeEntityColl).stream().collect(Collectors
+        Map<String, String> srcColMap = getBalanceFieldList(valEntityColl).stream().collect(Collectors
                 .toMap(obj -> obj.getString("recordfullcol"), obj -> obj.getString("sourcefullcol"), (r1, r2) -> r1));
         Set<String> selectFieldSet = new HashSet<>(30);
         for (Map.Entry<String, String> mapEntry : srcColMap.entrySet()) {
@@ -412,13 +409,13 @@ public class RebateAccountUseHelper {
     /**
      * 获取带有余额使用字段
      *
-     * @param valeEntityColl 返利账户字段配置
+     * @param valEntityColl 返利账户字段配置
      * @return 获取带有余额使用字段
      */
-    private static List<DynamicObject> getBalanceFieldList(DynamicObjectCollection valeEntityColl) {
+    private static List<DynamicObject> getBalanceFieldList(DynamicObjectCollection valEntityColl) {
         // Fields copied from account rows: value mode A, not summed, placed on the entry or the
         // sub-entry, and with a source.
-        return valeEntityColl.stream().filter(o -> (!"A".equals(o.getString("calculatefield"))) && ("A".equals(o.getString("valmode"))) && (
+        return valEntityColl.stream().filter(o -> (!"A".equals(o.getString("calculatefield"))) && ("A".equals(o.getString("valmode"))) && (
                 (o.getString("recordfullcol").contains(String.join(".", "entryentity"))
                         || o.getString("recordfullcol").contains(String.join(".", "subentryentity"))))
                 && StringUtils.isNotEmpty(o.getString("sourcefullcol"))).collect(Collectors.toList());
@@ -427,13 +424,13 @@ public class RebateAccountUseHelper {
     /**
      * 获取单据头字段
      *
-     * @param valeEntityColl 返利账户字段配置
+     * @param valEntityColl 返利账户字段配置
      * @return 单据头字段配置
      */
-    private static List<DynamicObject> getBillFieldList(DynamicObjectCollection valeEntityColl) {
+    private static List<DynamicObject> getBillFieldList(DynamicObjectCollection valEntityColl) {
         // Header fields: columns on neither entry level, since the first check also excludes any
         // "subentryentity" path.
-        return valeEntityColl.stream().filter(o -> (!"A".equals(o.getString("calculatefield"))) && ("A".equals(o.getString("valmode"))) && (
+        return valEntityColl.stream().filter(o -> (!"A".equals(o.getString("calculatefield"))) && ("A".equals(o.getString("valmode"))) && (
                 !o.getString("recordfullcol").contains(String.join(".", "entryentity")))
                 && ((!o.getString("recordfullcol").contains(String.join(".", "subentryentity"))))
                 && StringUtils.isNotEmpty(o.getString("sourcefullcol"))).collect(Collectors.toList());
@@ -442,12 +439,12 @@ public class RebateAccountUseHelper {
     /**
      * 获取资金记录信息合计字段
      *
-     * @param valeEntityColl 返利账户字段配置
+     * @param valEntityColl 返利账户字段配置
      * @return 合计字段配置
      */
-    private static List<DynamicObject> getAccountUseFieldList(DynamicObjectCollection valeEntityColl) {
+    private static List<DynamicObject> getAccountUseFieldList(DynamicObjectCollection valEntityColl) {
         // Calculate field A marks columns filled with a sum rather than a copied value.
-        return valeEntityColl.stream()
+        return valEntityColl.stream()
                 .filter(o -> ("A".equals(o.getString("calculatefield"))) && StringUtils.isNotEmpty(o.getString("sourcefullcol")))
                 .collect(Collectors.toList());
     }
@@ -456,12 +453,12 @@ public class RebateAccountUseHelper {
      * 根据账户余额数据构造使用记录
      *
      * @param balanceDynObjMap 账户余额Map
-     * @param valeEtityColl    账户配置字段
+     * @param valEntityColl    账户配置字段
      * @param billDynObj       业务单据
      * @return 使用记录
      */
     private static DynamicObject createUseRecordByMap(Map<String, List<DynamicObject>> balanceDynObjMap,
-                                                      DynamicObjectCollection valeEtityColl, DynamicObject billDynObj) {
+                                                      DynamicObjectCollection valEntityColl, DynamicObject billDynObj) {
         // An empty group map yields null rather than an empty record.
         if (CommonUtils.isNull(balanceDynObjMap)) {
             return null;
@@ -470,7 +467,7 @@ public class RebateAccountUseHelper {
         DynamicObject useRecordDynObj = BusinessDataServiceHelper.newDynamicObject("occba_rebateaccountuse");
 
         // 设置平台字段，单据头。recordfullcol为账户使用记录字段，销售单字段为sourcefullcol
-        List<DynamicObject> billFieldList = getBillFieldList(valeEtityColl);
+        List<DynamicObject> billFieldList = getBillFieldList(valEntityColl);
         // Header values come straight from the bill, read by the source column of each mapping.
         for (DynamicObject mapEntryDynObj : billFieldList) {
             String propertyName = mapEntryDynObj.getString("recordfullcol");
@@ -478,7 +475,7 @@ public class RebateAccountUseHelper {
         }
 
         // 添加使用记录分录
-        List<DynamicObject> balanceFieldList = getBalanceFieldList(valeEtityColl);
+        List<DynamicObject> balanceFieldList = getBalanceFieldList(valEntityColl);
 
         DynamicObjectCollection entityColl = useRecordDynObj.getDynamicObjectCollection("entryentity");
 
@@ -526,7 +523,7 @@ public class RebateAccountUseHelper {
         }
 
         // 设置使用金额分录头
-        List<DynamicObject> accountUseFieldList = getAccountUseFieldList(valeEtityColl);
+        List<DynamicObject> accountUseFieldList = getAccountUseFieldList(valEntityColl);
         for (DynamicObject useEntryDynObj : entityColl) {
             for (DynamicObject mapEntryDynObj : accountUseFieldList) {
                 String propertyName = mapEntryDynObj.getString("recordfullcol");
@@ -593,44 +590,41 @@ public class RebateAccountUseHelper {
     /**
      * 设置使用记录对象
      *
-     * @param useRecordynObj 使用记录对象
+     * @param useRecordDynObj 使用记录对象
      * @param balanceDynObj  账户余额
      * @param propertyName   使用记录的字段
      * @param rowFieldName   行字段名称，包含业务单据字段或使用信息字段
      */
-    private static void setUseRecordDynObj(DynamicObject useRecordynObj, DynamicObject balanceDynObj, String propertyName,
+    private static void setUseRecordDynObj(DynamicObject useRecordDynObj, DynamicObject balanceDynObj, String propertyName,
                                            String rowFieldName) {
         // Segments are dropped from the target name only; rowFieldName stays whole, matching the
         // column alias used in the query.
         String[] fieldKeys = propertyName.split("\\.");
         if (fieldKeys.length == 1) {
-            DynamicProperty property = (DynamicProperty) useRecordynObj.getDynamicObjectType().getProperty(propertyName);
+            DynamicProperty property = (DynamicProperty) useRecordDynObj.getDynamicObjectType().getProperty(propertyName);
             if (property != null) {
                 if (property instanceof BasedataProp) {
                     // Base data targets take the id through "_id".
-                    useRecordynObj.set(propertyName + "_id", balanceDynObj.get(rowFieldName));
+                    useRecordDynObj.set(propertyName + "_id", balanceDynObj.get(rowFieldName));
                 } else if (property instanceof MulBasedataProp) {
                     // A bill field gives its rows' ids, an account query row its single value.
                     Object value = balanceDynObj.get(rowFieldName);
                     List<Object> list = value instanceof DynamicObjectCollection
                             ? DynamicObjectUtils.getBaseDataIds((DynamicObjectCollection) value) : Collections.singletonList(value);
-                    DynamicObjectCollection dynColl = useRecordynObj.getDynamicObjectCollection(propertyName);
+                    DynamicObjectCollection dynColl = useRecordDynObj.getDynamicObjectCollection(propertyName);
                     for (Object pkValue : list) {
                         DynamicObject dataDynObj = dynColl.addNew();
                         dataDynObj.set("fbasedataid_id", pkValue);
                     }
                 } else {
-                    useRecordynObj.set(propertyName, balanceDynObj.get(rowFieldName));
+                    useRecordDynObj.set(propertyName, balanceDynObj.get(rowFieldName));
                 }
             }
         } else if (fieldKeys.length == 2) {
             // 去掉第一段后按剩余字段设置
-            String filedKey2 = fieldKeys[1];
-            setUseRecordDynObj(useRecordynObj, balanceDynObj, filedKey2, rowFieldName);
+            setUseRecordDynObj(useRecordDynObj, balanceDynObj, fieldKeys[1], rowFieldName);
         } else if (fieldKeys.length == 3) {
-            String filedKey2 = fieldKeys[1];
-            String filedKey3 = fieldKeys[2];
-            setUseRecordDynObj(useRecordynObj, balanceDynObj, String.join(".", filedKey2, filedKey3), rowFieldName);
+            setUseRecordDynObj(useRecordDynObj, balanceDynObj, String.join(".", fieldKeys[1], fieldKeys[2]), rowFieldName);
         }
     }
 
@@ -680,71 +674,62 @@ public class RebateAccountUseHelper {
             // 如果配置的是单据分录字段或单据基础资料字段，需要通过行序号获取
             // 分录字段或子分录字段，需要在行序号一致的时候获取
             if (fieldKeys.length == 2) {
-                String filedKey1 = fieldKeys[0];
-                String filedKey2 = fieldKeys[1];
-                for (IDataEntityProperty propertity : properties) {
-                    if (!propertity.getName().equals(filedKey1)) {
+                for (IDataEntityProperty property : properties) {
+                    if (!property.getName().equals(fieldKeys[0])) {
                         continue;
                     }
-                    if (propertity instanceof BasedataProp) {
-                        addListValue(valueList, DynamicObjectUtils.getPkValue(billDynObj.getDynamicObject(filedKey1), filedKey2));
-                    } else if (propertity instanceof EntryProp) {
-                        DynamicObjectCollection entryDynColl = DynamicObjectUtils.getDynamicObjectCollection(billDynObj, filedKey1);
+                    if (property instanceof BasedataProp) {
+                        addListValue(valueList, DynamicObjectUtils.getPkValue(billDynObj.getDynamicObject(fieldKeys[0]), fieldKeys[1]));
+                    } else if (property instanceof EntryProp) {
+                        DynamicObjectCollection entryDynColl = DynamicObjectUtils.getDynamicObjectCollection(billDynObj, fieldKeys[0]);
                         for (DynamicObject entryDynObj : entryDynColl) {
                             // Row seq 0 takes every row; a positive seq takes only the row with
                             // that seq.
                             if ((rowSeq == 0) || ((rowSeq > 0) && (entryDynObj.getInt("seq") == rowSeq))) {
                                 // The sub-row seq becomes the row seq one level down, so the
                                 // second number filters the nested entry.
-                                addListCollValue(valueList, getBillFieldValue(entryDynObj, filedKey2, subRowSeq, 0));
+                                addListCollValue(valueList, getBillFieldValue(entryDynObj, fieldKeys[1], subRowSeq, 0));
                             }
                         }
                     } else {
                         // 按字符串取值
-                        if (DataType.StringType.equals(DataSetDataType.getDataType(propertity.getPropertyType()))) {
+                        if (DataType.StringType.equals(DataSetDataType.getDataType(property.getPropertyType()))) {
                             addListValue(valueList, DynamicObjectUtils.getString(billDynObj, fieldKey));
                         }
                     }
                 }
             } else if (fieldKeys.length == 3) {
-                String filedKey1 = fieldKeys[0];
-                String filedKey2 = fieldKeys[1];
-                String filedKey3 = fieldKeys[2];
-                for (IDataEntityProperty propertity : properties) {
-                    if (!propertity.getName().equals(filedKey1)) {
+                for (IDataEntityProperty property : properties) {
+                    if (!property.getName().equals(fieldKeys[0])) {
                         continue;
                     }
-                    if (propertity instanceof BasedataProp) {
-                        addListCollValue(valueList, getBillFieldValue(billDynObj.getDynamicObject(filedKey1),
-                                String.join(".", filedKey2, filedKey3), rowSeq, subRowSeq));
-                    } else if (propertity instanceof EntryProp) {
-                        DynamicObjectCollection entryDynColl = DynamicObjectUtils.getDynamicObjectCollection(billDynObj, filedKey1);
+                    if (property instanceof BasedataProp) {
+                        addListCollValue(valueList, getBillFieldValue(billDynObj.getDynamicObject(fieldKeys[0]),
+                                String.join(".", fieldKeys[1], fieldKeys[2]), rowSeq, subRowSeq));
+                    } else if (property instanceof EntryProp) {
+                        DynamicObjectCollection entryDynColl = DynamicObjectUtils.getDynamicObjectCollection(billDynObj, fieldKeys[0]);
                         for (DynamicObject entryDynObj : entryDynColl) {
                             if ((rowSeq == 0) || ((rowSeq > 0) && (entryDynObj.getInt("seq") == rowSeq))) {
                                 addListCollValue(valueList, getBillFieldValue(entryDynObj,
-                                        String.join(".", filedKey2, filedKey3), subRowSeq, 0));
+                                        String.join(".", fieldKeys[1], fieldKeys[2]), subRowSeq, 0));
                             }
                         }
                     }
                 }
             } else if (fieldKeys.length == 4) {
-                String filedKey1 = fieldKeys[0];
-                String filedKey2 = fieldKeys[1];
-                String filedKey3 = fieldKeys[2];
-                String filedKey4 = fieldKeys[3];
-                for (IDataEntityProperty propertity : properties) {
-                    if (!propertity.getName().equals(filedKey1)) {
+                for (IDataEntityProperty property : properties) {
+                    if (!property.getName().equals(fieldKeys[0])) {
                         continue;
                     }
-                    if (propertity instanceof BasedataProp) {
-                        addListCollValue(valueList, getBillFieldValue(billDynObj.getDynamicObject(filedKey1),
-                                String.join(".", filedKey2, filedKey3, filedKey4), rowSeq, 0));
-                    } else if (propertity instanceof EntryProp) {
-                        DynamicObjectCollection entryDynColl = DynamicObjectUtils.getDynamicObjectCollection(billDynObj, filedKey1);
+                    if (property instanceof BasedataProp) {
+                        addListCollValue(valueList, getBillFieldValue(billDynObj.getDynamicObject(fieldKeys[0]),
+                                String.join(".", fieldKeys[1], fieldKeys[2], fieldKeys[3]), rowSeq, 0));
+                    } else if (property instanceof EntryProp) {
+                        DynamicObjectCollection entryDynColl = DynamicObjectUtils.getDynamicObjectCollection(billDynObj, fieldKeys[0]);
                         for (DynamicObject entryDynObj : entryDynColl) {
                             if ((rowSeq == 0) || ((rowSeq > 0) && (entryDynObj.getInt("seq") == rowSeq))) {
                                 addListCollValue(valueList, getBillFieldValue(entryDynObj,
-                                        String.join(".", filedKey2, filedKey3, filedKey4), subRowSeq, 0));
+                                        String.join(".", fieldKeys[1], fieldKeys[2], fieldKeys[3]), subRowSeq, 0));
                             }
                         }
                     }
