@@ -113,10 +113,10 @@ public class RebateCalculateHelper {
         Map<String, List<AccountRecord>> accountMap =
             calculateList.stream().collect(Collectors.groupingBy(AccountRecord::getSourceBillNo));
         // 处理新增账户的数据
-        Map<String, DynamicObject> addAllAccuntMap = new HashMap<>(2);
+        Map<String, DynamicObject> addAllAccountMap = new HashMap<>(2);
         for (Entry<String, List<AccountRecord>> calculateAccount : accountMap.entrySet()) {
             List<AccountRecord> calList = calculateAccount.getValue();
-            int rollbackiIndex = -1;
+            int rollbackIndex = -1;
             // These snapshots are taken before each source bill is processed. If any record of the
             // bill fails, both working maps are swapped back to them, which discards every
             // in-memory change the earlier records of the same bill made. Each bill is therefore
@@ -124,7 +124,7 @@ public class RebateCalculateHelper {
             Map<String, DynamicObject> copySuppMap = deepCopy(calSuppMap);
             Map<String, DynamicObject> copyRebateAccountMap = deepCopy(calRebateMap);
             // 处理每一笔单据包含多个账户数据 不能影响其他单据的支配关系
-            Map<String, DynamicObject> addAccuntMap = new HashMap<>(2);
+            Map<String, DynamicObject> addAccountMap = new HashMap<>(2);
             Set<Object> newItemSuppIds = new HashSet<>(0);
             Set<Object> newItemSupRecordIds = new HashSet<>(0);
             for (int i = 0; i < calList.size(); i++) {
@@ -140,7 +140,7 @@ public class RebateCalculateHelper {
                         }
                         // The account is missing and auto-create is off, so the whole bill is
                         // rejected.
-                        rollbackiIndex = i;
+                        rollbackIndex = i;
                         calSuppMap = copySuppMap;
                         calRebateMap = copyRebateAccountMap;
                         serviceResultList.add(buildErrorServiceResult(param,
@@ -152,7 +152,7 @@ public class RebateCalculateHelper {
                     rebateAccount = createRebateAccount(param);
                     param.setId(DynamicObjectUtils.getPkValue(rebateAccount));
                     // 放到新增账户缓存中，为了不影响原来缓存数据
-                    addAccuntMap.put(param.getKey(), rebateAccount);
+                    addAccountMap.put(param.getKey(), rebateAccount);
                     // The account is saved already. Copies of it join this bill's snapshot and the
                     // update phase's map, so a later bill of the key uses it even if this bill fails.
                     Map<String, DynamicObject> savedAccountMap = Collections.singletonMap(param.getKey(), rebateAccount);
@@ -169,7 +169,7 @@ public class RebateCalculateHelper {
                 String errorMsg = checkRebateAccountAndSuppItem(rebateAccount, suppMap, calSuppMap, param, newItemSuppIds,
                     newItemSupRecordIds);
                 // An empty message means the record passed.
-                if (!StringUtils.isNotEmpty(errorMsg)) {
+                if (StringUtils.isEmpty(errorMsg)) {
                     if (isAddNew) {
                         // After a successful check, a newly created account joins the working map.
                         // A later record of the same bill with the same key then finds it and does
@@ -183,7 +183,7 @@ public class RebateCalculateHelper {
                 if (isThrowException) {
                     throw new KDBizException(serviceResult.getErrorMsg());
                 }
-                rollbackiIndex = i;
+                rollbackIndex = i;
                 // 回滚之前正常账户缓存数据 因为同一单中账户部分成功部分失败需要全部回滚
                 calSuppMap = copySuppMap;
                 calRebateMap = copyRebateAccountMap;
@@ -194,15 +194,15 @@ public class RebateCalculateHelper {
                 break;
             }
             // 账户数据已经处理过，则生成了新的对象数据 上面已经将数据放到原始缓存中，下面也需要将缓存队列中的数据添加进去用于后面更新所用的数据
-            if (rollbackiIndex == -1) {
-                for (Entry<String, DynamicObject> addInfo : addAccuntMap.entrySet()) {
-                    addAllAccuntMap.put(addInfo.getKey(), addInfo.getValue());
+            if (rollbackIndex == -1) {
+                for (Entry<String, DynamicObject> addInfo : addAccountMap.entrySet()) {
+                    addAllAccountMap.put(addInfo.getKey(), addInfo.getValue());
                 }
                 satisfiedList.addAll(calList);
             }
         }
         // 循环处理完后将处理过的缓存数据添加进去用于后面更新所用的数据
-        for (Entry<String, DynamicObject> addInfo : addAllAccuntMap.entrySet()) {
+        for (Entry<String, DynamicObject> addInfo : addAllAccountMap.entrySet()) {
             DynamicObject addAccount = addInfo.getValue();
             // Validation has already applied this bill's amounts to the new account object.
             // Resetting to zero stops the update phase from applying them a second time. For
@@ -225,13 +225,13 @@ public class RebateCalculateHelper {
         DynamicObjectUtils.setDynamicObjectLPkValue(rebateAccount, "setcurrency",
             param.getCurrencyId());
         // An empty pool type defaults to BRANDS.
-        String pooltType = StringUtils.isEmpty(param.getPoolType()) ? AccountPoolTypeEnum.BRANDS.getValue() : param.getPoolType();
-        rebateAccount.set("type", pooltType);
+        String poolType = StringUtils.isEmpty(param.getPoolType()) ? AccountPoolTypeEnum.BRANDS.getValue() : param.getPoolType();
+        rebateAccount.set("type", poolType);
         DynamicObjectUtils.setDynamicObjectLPkValue(rebateAccount, "receivechannel", param.getReceiveChannelId());
         rebateAccount.set("updatedatetime", KDDateUtils.now());
         // The new account is persisted immediately. It is then reloaded with every field the
         // checks and updates read, including balance and occupyamount.
-        DynamicObject[] saveRebateAccount = (DynamicObject[])SaveServiceHelper.save(new DynamicObject[] {rebateAccount});
+        DynamicObject[] saveRebateAccount = SaveServiceHelper.save(new DynamicObject[] {rebateAccount});
         QFilter filters = new QFilter("id", "=", saveRebateAccount[0].getPkValue());
         return BusinessDataServiceHelper.loadSingle("ocdbd_rebateaccount",
             "id,org,customer,number,channel,accounttype,currency,setcurrency,occupyamount,balance,updatedatetime,availablebalance,receivechannel,type",
@@ -250,11 +250,11 @@ public class RebateCalculateHelper {
     private static String checkRebateAccountAndSuppItem(DynamicObject rebateAccount,
         Map<String, DynamicObject> suppItemMap, Map<String, DynamicObject> calSuppItemMap, AccountRecord param,
         Set<Object> newItemSuppIds, Set<Object> newItemSupRecordIds) {
-        String errorMsg = checkRebateAmountByUpdteType(param, rebateAccount, param.getUpdateType());
+        String errorMsg = checkRebateAmountByUpdateType(param, rebateAccount, param.getUpdateType());
         if (StringUtils.isEmpty(errorMsg)) {
             // 是否需要校验补货品
-            boolean isNeedCheckSupporItem = isNeedCheckSupporItem(rebateAccount, param);
-            if (isNeedCheckSupporItem) {
+            boolean isNeedCheckSupportItem = isNeedCheckSupportItem(rebateAccount, param);
+            if (isNeedCheckSupportItem) {
                 // An item-supporting account requires a supplement list on every record that is
                 // checked.
                 if (CollectionUtils.isEmpty(param.getSupList())) {
@@ -266,7 +266,7 @@ public class RebateCalculateHelper {
         return errorMsg;
     }
 
-    private static boolean isNeedCheckSupporItem(DynamicObject rebateAccount, AccountRecord param) {
+    private static boolean isNeedCheckSupportItem(DynamicObject rebateAccount, AccountRecord param) {
         // Adjustment bills (type C or occba_balanceadjust) skip the supplement check even on
         // item-supporting accounts.
         return RebateAccountHelper.isSupportItem(rebateAccount) && !"C".equalsIgnoreCase(param.getBillType())
@@ -408,7 +408,7 @@ public class RebateCalculateHelper {
      * @param updateType
      * @return
      */
-    private static String checkRebateAmountByUpdteType(AccountRecord accountRecord, DynamicObject rebateAccount,
+    private static String checkRebateAmountByUpdateType(AccountRecord accountRecord, DynamicObject rebateAccount,
         String updateType) {
         String checkResult = "";
         if (AccountUpdateTypeEnum.balanceAdjust.getValue().equalsIgnoreCase(updateType)) {
@@ -809,7 +809,7 @@ public class RebateCalculateHelper {
             calculateRebateAccount(calculateAccount.getValue(), account, updateRebateAccountList, accountRecordList);
             // Supplement rows are updated only for accounts that support items.
             if (RebateAccountHelper.isSupportItem(account)) {
-                calculateSuppmentItem(calculateAccount.getValue(), suppMap, updateSuppItemList, suppRecordList);
+                calculateSupplementItem(calculateAccount.getValue(), suppMap, updateSuppItemList, suppRecordList);
             }
         }
         if (CollectionUtils.isNotEmpty(updateRebateAccountList) && CollectionUtils.isNotEmpty(accountRecordList)) {
@@ -834,14 +834,14 @@ public class RebateCalculateHelper {
      * @param updateSuppItemList
      * @param suppRecordList
      */
-    private static void calculateSuppmentItem(List<AccountRecord> paramList, Map<String, DynamicObject> suppItemMap,
+    private static void calculateSupplementItem(List<AccountRecord> paramList, Map<String, DynamicObject> suppItemMap,
         List<DynamicObject> updateSuppItemList, List<DynamicObject> suppRecordList) {
         // Keyed by supplement key, so a supplement row touched by several records is updated only
         // once. It still gets one record row per change.
         Map<String, DynamicObject> updateItemMap = new HashMap<>(8);
         for (AccountRecord param : paramList) {
             // Adjustment bills (type C or occba_balanceadjust) never change supplement quantities.
-            // This matches the exclusion in isNeedCheckSupporItem.
+            // This matches the exclusion in isNeedCheckSupportItem.
             if ("C".equalsIgnoreCase(param.getBillType())
                 || "occba_balanceadjust".equalsIgnoreCase(param.getBillEntity())) {
                 continue;
