@@ -125,8 +125,7 @@ public class ItemSupplementProvider
 	public static List<ItemSupplement> getItemSupplementInfoList(List<ItemSuppParam> itemSuppParamList)
 	{
 		DynamicObject[] supList = queryItemSupplementInfoList(itemSuppParamList);
-		List<ItemSupplement> itemSupplmentList = buildItemSupplementInfoList(supList);
-		return itemSupplmentList;
+		return buildItemSupplementInfoList(supList);
 	}
 	
 	
@@ -551,8 +550,7 @@ public class ItemSupplementProvider
 		DynamicObject itemSup = buildItemSupplementInfo(itemSuppParam);
 		// The id comes from the entity's table alias, so the row can be referenced by records
 		// before it is saved.
-		long genLongId = DB.genLongId(itemSup.getDataEntityType().getAlias());
-		itemSup.set("id", genLongId);
+		itemSup.set("id", DB.genLongId(itemSup.getDataEntityType().getAlias()));
 		itemSup.set("supqty", totalQty);
 		itemSup.set("availableqty", totalQty);
 		return itemSup;

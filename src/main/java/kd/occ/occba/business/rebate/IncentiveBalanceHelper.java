@@ -55,9 +55,9 @@ public class IncentiveBalanceHelper {
 			DynamicObjectUtils.setDynamicObjectLPkValue(rebateAccount, "accounttype", accountRecord.getAccountType());
 			DynamicObjectUtils.setDynamicObjectLPkValue(rebateAccount, "setcurrency", accountRecord.getCurrencyId());
 			// An empty pool type defaults to the brands pool.
-			String pooltType = StringUtils.isEmpty(accountRecord.getPoolType())?AccountPoolTypeEnum.BRANDS.getValue()
+			String poolType = StringUtils.isEmpty(accountRecord.getPoolType())?AccountPoolTypeEnum.BRANDS.getValue()
 					:accountRecord.getPoolType();
-			rebateAccount.set("type", pooltType);
+			rebateAccount.set("type", poolType);
 			DynamicObjectUtils.setDynamicObjectLPkValue(rebateAccount, "receivechannel",
 					accountRecord.getReceiveChannelId());
 			rebateAccount.set("updatedatetime", TimeServiceHelper.now());
@@ -364,8 +364,7 @@ public class IncentiveBalanceHelper {
 		filter.and(new QFilter("setcurrency", "=", currencyId));
 
 		// This lookup ignores the receive channel and returns a single match through ORM.
-		DynamicObject loadSingle = ORM.create().queryOne("ocdbd_rebateaccount", filter.toArray());
-		return loadSingle;
+		return ORM.create().queryOne("ocdbd_rebateaccount", filter.toArray());
 	}
 	
 	/**
@@ -383,12 +382,10 @@ public class IncentiveBalanceHelper {
 		// without one only finds an account stored with the same value.
 		filter.and(new QFilter("receivechannel", "=", accountRecord.getReceiveChannelId()));
 
-		DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle("ocdbd_rebateaccount",
+		return BusinessDataServiceHelper.loadSingle("ocdbd_rebateaccount",
 				"id,org,customer,number,channel,accounttype,currency,setcurrency,occupyamount,"
 						+ "balance,updatedatetime,availablebalance,receivechannel,type",
 				filter.toArray());
-
-		return loadSingle;
 	}
 	/**
 	 * 获取资金账户：有收货渠道时按收货渠道查询，否则按组织和客户查询
@@ -408,9 +405,7 @@ public class IncentiveBalanceHelper {
 		}
 
 
-		 DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle("ocdbd_rebateaccount", "id,org,customer,number,channel,accounttype,currency,setcurrency,occupyamount,"
+		return BusinessDataServiceHelper.loadSingle("ocdbd_rebateaccount", "id,org,customer,number,channel,accounttype,currency,setcurrency,occupyamount,"
 				 + "balance,updatedatetime,availablebalance,receivechannel,type", filter.toArray());
-		
-		return loadSingle;
 	}
 }
