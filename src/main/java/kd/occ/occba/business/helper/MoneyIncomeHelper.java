@@ -49,10 +49,10 @@ public class MoneyIncomeHelper {
      * 获取账户记录
      *
      * @param billDynObjs 收款单动态数组
-     * @param isNevigate  是否为反向操作
+     * @param isReverse   是否为反向操作
      * @return 账户记录列表
      */
-    private static List<AccountRecord> getAccountRecordList(DynamicObject[] billDynObjs, boolean isNevigate) {
+    private static List<AccountRecord> getAccountRecordList(DynamicObject[] billDynObjs, boolean isReverse) {
         // Null or empty input gives an empty list, and the callers then skip the rebate service.
         if (CommonUtils.isNull(billDynObjs)) {
             return new ArrayList<>(0);
@@ -69,7 +69,7 @@ public class MoneyIncomeHelper {
                 boolean isChannel = AccountPoolTypeEnum.CHANNEL.getValue().equalsIgnoreCase(billDynObj.getString("pooltype"));
                 String poolType = isChannel ? AccountPoolTypeEnum.CHANNEL.getValue() : AccountPoolTypeEnum.BRANDS.getValue();
                 for (DynamicObject recEntryDynObj : entryColl) {
-                    AccountRecord accountRecord = createAccountRecord(billDynObj, recEntryDynObj, isNevigate);
+                    AccountRecord accountRecord = createAccountRecord(billDynObj, recEntryDynObj, isReverse);
                     accountRecord.setIsAutoCreateRebateAccount(true);
                     accountRecord.setPoolType(poolType);
                     accountRecord.setUpdateType(AccountUpdateTypeEnum.balanceAdjust.getValue());
@@ -85,17 +85,17 @@ public class MoneyIncomeHelper {
      *
      * @param billDynObj       收款单动态对象
      * @param recEntryDynObj   收款单分录对象
-     * @param isNevigate       是否为反向操作
+     * @param isReverse        是否为反向操作
      * @return 账户调账记录
      */
     private static AccountRecord createAccountRecord(DynamicObject billDynObj,
                                                      DynamicObject recEntryDynObj,
-                                                     boolean isNevigate) {
+                                                     boolean isReverse) {
         AccountRecord accountRecord = new AccountRecord();
         long accountTypeId = DynamicObjectUtils.getPkValue(billDynObj, "moneyaccountid");
         BigDecimal recAmount = recEntryDynObj.getBigDecimal("recamount");
         String updateType = DynamicObjectUtils.getString(billDynObj.getDynamicObject("moneytypeid"), "updatetype");
-        // The money type's update type "1" flips the sign of the received amount, and line 258 may
+        // The money type's update type "1" flips the sign of the received amount, and unaudit may
         // flip it again. For a received amount of 100: audit with type "1" sends -100, and unaudit
         // with type "1" sends 100.
         if ("1".equals(updateType)) {
@@ -122,7 +122,7 @@ public class MoneyIncomeHelper {
         accountRecord.setAccountType(accountTypeId);
         // Unaudit sends the negated amount, so it cancels exactly what audit posted for the same
         // entry.
-        if (isNevigate) {
+        if (isReverse) {
             accountRecord.setAmount(recAmount.negate());
         } else {
             accountRecord.setAmount(recAmount);

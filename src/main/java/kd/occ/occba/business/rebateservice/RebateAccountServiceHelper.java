@@ -1263,7 +1263,7 @@ public class RebateAccountServiceHelper {
             }
 
             DynamicObject rebateAccount;
-            boolean bIsNew = false;
+            boolean isNew = false;
             String filterKey = qFilters.toString();
             // An account taken from rebateAccountMap already carries the changes of earlier rows.
             // For example, two rows of 30 and 20 with update type "0" raise a balance of 100 to
@@ -1288,7 +1288,7 @@ public class RebateAccountServiceHelper {
                     Object dimValue = dataRow.get(srcFieldKey);
                     rebateAccount.set(balFieldKey, dimValue);
                 }
-                bIsNew = true;
+                isNew = true;
             } else {
                 long rebateAccountId = rebateAccountIdMap.get(filterKey);
                 // The id found in pass one is looked up among the accounts loaded in bulk above.
@@ -1323,7 +1323,7 @@ public class RebateAccountServiceHelper {
                     break;
                 }
             }
-            if (bIsNew) {
+            if (isNew) {
                 // A new account is saved at once so it has a primary key for its flow record.
                 // Later rows reuse the cached object, and the bulk update below writes it again.
                 SaveServiceHelper.save(new DynamicObject[]{rebateAccount});
@@ -1960,7 +1960,7 @@ public class RebateAccountServiceHelper {
 
     //根据数据配置返回字段集合
     public static void getConfigCol(MainEntityType srcEntityType, DynamicObjectCollection dataColl, Set<String> headCol,
-                                    Set<String> entryCol, Set<String> subEntryCol, Map<String, String> entryKeySet, String billColKey,
+                                    Set<String> entryCol, Set<String> subEntryCol, Map<String, String> entryKeyMap, String billColKey,
                                     String valTypeKey) {
         for (DynamicObject data : dataColl) {
             String billCol = DynamicObjectUtils.getString(data, billColKey);
@@ -1981,20 +1981,20 @@ public class RebateAccountServiceHelper {
             }
             String proName = proParent.getName();
             // An entry property itself counts as an entry column and names that entry. When
-            // columns come from several entries, the last one seen wins in entryKeySet.
+            // columns come from several entries, the last one seen wins in entryKeyMap.
             if (pro instanceof EntryProp) {
                 entryCol.add(billCol);
-                entryKeySet.put("entry", pro.getName());
+                entryKeyMap.put("entry", pro.getName());
                 continue;
             }
             if (proParent instanceof MainEntityType) {
                 headCol.add(billCol);
             } else if (proParent instanceof SubEntryType) {
                 subEntryCol.add(billCol);
-                entryKeySet.put("subentry", proName);
+                entryKeyMap.put("subentry", proName);
             } else if (proParent instanceof EntryType) {
                 entryCol.add(billCol);
-                entryKeySet.put("entry", proName);
+                entryKeyMap.put("entry", proName);
             }
         }
     }
@@ -2134,21 +2134,21 @@ public class RebateAccountServiceHelper {
         Set<String> entryCol = new HashSet<>(0);
         Set<String> subEntryCol = new HashSet<>(0);
         Map<String, Object> mapHead = new HashMap<>(0);
-        Map<String, String> entryKeySet = new HashMap<>(0);
+        Map<String, String> entryKeyMap = new HashMap<>(0);
         List<Map<String, Object>> mapEntry = new ArrayList<>(0);
         List<Map<String, Object>> mapSubEntry = new ArrayList<>(0);
         //获取字段表现形式
         MainEntityType srcEntityType = EntityMetadataCache.getDataEntityType(entityKey);
         if (dataColl != null && dataColl.size() > 0) {
             //配置对应的字段
-            getConfigCol(srcEntityType, dataColl, headCol, entryCol, subEntryCol, entryKeySet, billColKey, valTypeKey);
+            getConfigCol(srcEntityType, dataColl, headCol, entryCol, subEntryCol, entryKeyMap, billColKey, valTypeKey);
             String entryKey = null;
-            if (entryKeySet.containsKey("entry")) {
-                entryKey = entryKeySet.get("entry");
+            if (entryKeyMap.containsKey("entry")) {
+                entryKey = entryKeyMap.get("entry");
             }
             String subEntryKey = null;
-            if (entryKeySet.containsKey("subentry")) {
-                subEntryKey = entryKeySet.get("subentry");
+            if (entryKeyMap.containsKey("subentry")) {
+                subEntryKey = entryKeyMap.get("subentry");
             }
             getBalUpdateBillData(srcEntityType, bill, mapHead, mapEntry, mapSubEntry, headCol, entryCol, subEntryCol,
                     entryKey, subEntryKey);
@@ -2346,13 +2346,13 @@ public class RebateAccountServiceHelper {
         // operation "audit", but a stored "audit,submit" would not. Splitting ",audit,submit," on
         // commas gives "", "audit" and "submit", which is the list the contains checks below work
         // on.
-        QFilter qFilter1 = new QFilter("updateopval", "like", "%," + operateKey + ",%");
-        qFilter1.or("rollbackopval", "like", "%," + operateKey + ",%");
-        qFilter.and(qFilter1);
+        QFilter operateFilter = new QFilter("updateopval", "like", "%," + operateKey + ",%");
+        operateFilter.or("rollbackopval", "like", "%," + operateKey + ",%");
+        qFilter.and(operateFilter);
         // Rules are loaded with only these fields, so any rule field read elsewhere in this class
         // must be listed in getBalUpdateRuleFieldKeys.
-        List<String> fieldsKeys = getBalUpdateRuleFieldKeys();
-        String selectFields = StringUtils.join(fieldsKeys.toArray(), ",");
+        List<String> fieldKeys = getBalUpdateRuleFieldKeys();
+        String selectFields = StringUtils.join(fieldKeys.toArray(), ",");
         DynamicObject[] updateRules = BusinessDataServiceHelper.load("ocdbd_balupdaterule", selectFields,
                 qFilter.toArray());
         // Sorted by ascending priority; a lower value is applied to the account first in every

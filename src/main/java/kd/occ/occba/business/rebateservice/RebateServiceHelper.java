@@ -345,24 +345,24 @@ public class RebateServiceHelper {
 		Set<String> entryCol = new HashSet<>(0);
 		Set<String> subEntryCol = new HashSet<>(0);
 		Map<String, Object> mapHead = new HashMap<>(0);
-		Map<String, String> entryKeySet = new HashMap<>(0);
+		Map<String, String> entryKeyMap = new HashMap<>(0);
 		List<Map<String, Object>> mapEntry = new ArrayList<>(0);
 		List<Map<String, Object>> mapSubEntry = new ArrayList<>(0);
 		MainEntityType srcEntityType = EntityMetadataCache.getDataEntityType(entityKey);
 		// With no dimension rows, resultList stays empty and no rebate account ids are collected.
 		if (dataColl != null && dataColl.size() > 0) {
-			getConfigCol(srcEntityType, dataColl, headCol, entryCol, subEntryCol, entryKeySet);
+			getConfigCol(srcEntityType, dataColl, headCol, entryCol, subEntryCol, entryKeyMap);
 			String entryKey = null;
-			if (entryKeySet.containsKey("entry")) {
-				entryKey = entryKeySet.get("entry");
+			if (entryKeyMap.containsKey("entry")) {
+				entryKey = entryKeyMap.get("entry");
 			}
 			String subEntryKey = null;
-			if (entryKeySet.containsKey("subentry")) {
-				subEntryKey = entryKeySet.get("subentry");
+			if (entryKeyMap.containsKey("subentry")) {
+				subEntryKey = entryKeyMap.get("subentry");
 			}
 			RebateAccountServiceHelper.getBalUpdateBillData(srcEntityType, bill, mapHead, mapEntry, mapSubEntry, headCol, entryCol, subEntryCol, entryKey, subEntryKey);
-			// This passes the bill's own entity name, not the mapped entityKey. The check at line
-			// 299 needs the original "ocdma_saleorder_add" name to remap accounttypeid, and would
+			// This passes the bill's own entity name, not the mapped entityKey. The check in setDataItem
+			// needs the original "ocdma_saleorder_add" name to remap accounttypeid, and would
 			// never match the mapped key.
 			getBillData(resultList, dataColl, mapHead, mapEntry, mapSubEntry, bill.getDataEntityType().getName());
 		}
@@ -376,10 +376,10 @@ public class RebateServiceHelper {
 	 * @param headCol         表头
 	 * @param entryCol        表体
 	 * @param subEntryCol     二次表体
-	 * @param entryKeySet     分录集合
+	 * @param entryKeyMap     分录集合
 	 */
 	private static void getConfigCol(MainEntityType srcEntityType, DynamicObjectCollection dataColl,
-									 Set<String> headCol, Set<String> entryCol, Set<String> subEntryCol, Map<String, String> entryKeySet) {
+									 Set<String> headCol, Set<String> entryCol, Set<String> subEntryCol, Map<String, String> entryKeyMap) {
 		String proName;
 		// 获取单据配置字段
 		for (DynamicObject data : dataColl) {
@@ -404,15 +404,15 @@ public class RebateServiceHelper {
 					entryCol.add(billCol);
 					// Only one entry and one sub-entry name are kept. If fields come from several
 					// entries, the last one seen wins.
-					entryKeySet.put("entry", pro.getName());
+					entryKeyMap.put("entry", pro.getName());
 				} else if (proParent instanceof MainEntityType) {
 					headCol.add(billCol);
 				} else if (proParent instanceof SubEntryType) {
 					subEntryCol.add(billCol);
-					entryKeySet.put("subentry", proName);
+					entryKeyMap.put("subentry", proName);
 				} else if (proParent instanceof EntryType) {
 					entryCol.add(billCol);
-					entryKeySet.put("entry", proName);
+					entryKeyMap.put("entry", proName);
 				}
 			}
 		}
