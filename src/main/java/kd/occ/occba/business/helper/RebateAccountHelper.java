@@ -18,6 +18,7 @@ import kd.occ.ocbase.common.entity.AccountRecord;
 import kd.occ.ocbase.common.entity.ServiceResult;
 import kd.occ.ocbase.common.util.DynamicObjectUtils;
 import kd.occ.occba.business.rebateservice.RebateCalculateHelper;
+import kd.occ.occba.common.enums.RecordUpdateTypeEnum;
 
 import org.apache.commons.collections.CollectionUtils;
 
@@ -126,10 +127,10 @@ public class RebateAccountHelper {
             filters.or(filter);
         }
         List<String> transactionList = new ArrayList<>(4);
-        transactionList.add("E");
-        transactionList.add("H");
-        transactionList.add("I");
-        transactionList.add("J");
+        transactionList.add(RecordUpdateTypeEnum.APPLY.getValue());
+        transactionList.add(RecordUpdateTypeEnum.DJSF.getValue());
+        transactionList.add(RecordUpdateTypeEnum.DDGB.getValue());
+        transactionList.add(RecordUpdateTypeEnum.DDFGB.getValue());
         QFilter totalFilter = new QFilter("transaction","in",transactionList);
         totalFilter = totalFilter.and(filters);
         return totalFilter;

@@ -55,6 +55,7 @@ import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.user.UserService;
+import kd.occ.ocbase.common.enums.EnableStatusEnum;
 import kd.occ.ocbase.common.util.CommonUtils;
 import kd.occ.ocbase.common.util.DynamicObjectUtils;
 
@@ -2340,7 +2341,7 @@ public class RebateAccountServiceHelper {
         QFilter qFilter = new QFilter("srcbill", "=", entityKey);
         // Only audited, enabled rules whose source bill is this entity are used.
         qFilter.and("status", "=", BillStatus.C);
-        qFilter.and("enable", "=", "1");
+        qFilter.and("enable", "=", EnableStatusEnum.ENABLE.getValue());
         // Rules are matched with like patterns wrapped in commas, so updateopval and rollbackopval
         // must be stored with a leading and trailing comma. For example, ",audit,submit," matches
         // operation "audit", but a stored "audit,submit" would not. Splitting ",audit,submit," on
