@@ -1,6 +1,5 @@
 package kd.occ.occba.business.rebate;
 
-import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -650,9 +649,8 @@ public class RebateAccountHelper {
                     .reduce(BigDecimal.ZERO, BigDecimal::add);
             // Cloning the first record of each group means setAmount with the total never changes
             // the caller's records. Each caller's record keeps its own amount, and
-            // calculateRebateRecordAmount later relies on that. The cast fails with
-            // ClassCastException unless AccountRecord is Serializable.
-            AccountRecord addAccount = (AccountRecord) SerializationUtils.clone((Serializable) entry.getValue().get(0));
+            // calculateRebateRecordAmount later relies on that.
+            AccountRecord addAccount = (AccountRecord) SerializationUtils.clone(entry.getValue().get(0));
             addAccount.setAmount(totalAmount);
             groupList.add(addAccount);
         }
