@@ -117,7 +117,7 @@ class RebateAccountServiceHelperTest {
         assertAmounts(flows("A").get(1), -70, null);
     }
 
-    /** delete reverses the flows of the bills that have them (slips A6, A7) */
+    /** delete reverses the flows of the bills that have them */
     @Test
     void deleteReversesFlows() {
         rule(",audit,", ",unaudit,delete,", "0", "0", false);
@@ -132,7 +132,7 @@ class RebateAccountServiceHelperTest {
         assertEquals(2, flows("B").size());
     }
 
-    /** getBillData skips a bill without flows and keys the rows by the bill id (slips A4, A6) */
+    /** getBillData skips a bill without flows and keys the rows by the bill id */
     @Test
     void billDataOfBillsWithFlows() {
         DynamicObject rule = rule(",audit,", ",delete,", "0", "0", false);
@@ -193,7 +193,7 @@ class RebateAccountServiceHelperTest {
         assertEquals(0, flows("A").size());
     }
 
-    /** i_flowrecordids / i_rollbackflowrecordids: both sets are reversed (slip A2), the first deleted, the second restored */
+    /** i_flowrecordids / i_rollbackflowrecordids: both sets are reversed, the first deleted, the second restored */
     @Test
     void flowWriteBack() {
         rule(",audit,", ",unaudit,", "0", "0", false);
